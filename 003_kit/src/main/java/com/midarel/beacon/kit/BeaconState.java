@@ -1,0 +1,12 @@
+package com.midarel.beacon.kit;
+
+/**
+ * Holds only the time at which this state was recorded.
+ */
+public class BeaconState {
+    long timestamp;
+    public BeaconState(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+}
