@@ -50,6 +50,7 @@ public class MidarelBeaconManager {
 	 * 8 * 1000 = 8000 ms without a sighting before a beacon counts as gone.
 	 */
 	static volatile long OUT_OF_RANGE_TIME = 8 * 1000;
+	static final long DEFAULT_BEACON_EXIT_TIME = 8 * 1000;
 
 	// error type
 	static final String BEACON_MANAGER_LISTENER_IS_NULL = "BeaconManagerListenerIsNull";
@@ -85,6 +86,10 @@ public class MidarelBeaconManager {
 
 	public void setBeaconManagerListener(BeaconManagerListener beaconManagerListener) {
 		this.beaconManagerListener = beaconManagerListener;
+	}
+
+	BeaconManagerListener getBeaconManagerListener() {
+		return beaconManagerListener;
 	}
 
 	boolean isBound() {

@@ -3,7 +3,9 @@ package com.midarel.beacon.kit;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.io.Serializable;
+import com.midarel.beacon.kit.constants.AdvertisingInterval;
+import com.midarel.beacon.kit.constants.EnergySavingMode;
+import com.midarel.beacon.kit.constants.TransmitPower;
 
 /**
  * Common interface for beacon settings classes
@@ -28,35 +30,6 @@ public class BaseSettings implements Parcelable {
         this.measuredPower = -1000;
     }
 
-    /**
-     * Transmit power setting
-     */
-    public enum TransmitPower implements Serializable {
-        /**
-         * Transmit power unknown(uninitialised state)
-         */
-        UNKNOWN,
-        /**
-         * Minimum transmit power
-         */
-        MIN,
-        /**
-         * Low transmit power
-         */
-        LOW,
-        /**
-         * Medium transmit power
-         */
-        MEDIUM,
-        /**
-         * High transmit power
-         */
-        HIGH,
-        /**
-         * Maximum transmit power
-         */
-        MAX
-    }
 
     @Override
     public String toString() {
@@ -69,43 +42,7 @@ public class BaseSettings implements Parcelable {
                 '}';
     }
 
-    /**
-     * Advertising interval setting
-     */
-    public enum AdvertisingInterval implements Serializable {
-        /**
-         * Unknown advertising interval (uninitialised state)
-         */
-        UNKNOWN,
-        ADVERTISING_INTERVAL_100,
-        ADVERTISING_INTERVAL_152_5,
-        ADVERTISING_INTERVAL_211_25,
-        ADVERTISING_INTERVAL_318_75,
-        ADVERTISING_INTERVAL_417_5,
-        ADVERTISING_INTERVAL_546_25,
-        ADVERTISING_INTERVAL_760,
-        ADVERTISING_INTERVAL_852_5,
-        ADVERTISING_INTERVAL_1022_5,
-        ADVERTISING_INTERVAL_1285
-    }
 
-    /**
-     * Energy saving mode setting
-     */
-    public enum EnergySavingMode implements Serializable {
-        /**
-         * Unknown energy saving mode (uninitialised state)
-         */
-        UNKNOWN,
-        /**
-         * No energy saving mode
-         */
-        NONE,
-        /**
-         * Energy saving based on the light sensor
-         */
-        LIGHT_SENSOR
-    }
 
     /**
      * Transmission power

@@ -3,12 +3,18 @@ package com.midarel.beacon.kit;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.midarel.beacon.kit.constants.AdvertisingInterval;
+import com.midarel.beacon.kit.constants.EnergySavingMode;
+import com.midarel.beacon.kit.constants.SecureBroadcastInterval;
+import com.midarel.beacon.kit.constants.TransmitPower;
+
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Beacon detected in a BLE scan.
  */
-public class Beacon implements Parcelable {
+public class Beacon implements Parcelable, Cloneable {
     /**
      * Lowercase digits, so UUID strings come out lowercase: byte 0xAB becomes "ab".
      */
@@ -17,15 +23,15 @@ public class Beacon implements Parcelable {
     /**
      * iBeacon major value
      */
-    private int major; // used to identify an iBeacon
+    Integer major; // used to identify an iBeacon
     /**
      * iBeacon minor value
      */
-    private int minor; // used to identify an iBeacon
+    Integer minor; // used to identify an iBeacon
     /**
      * iBeacon UUID
      */
-    private String proximityUuid;
+    String proximityUuid;
     /**
      * Connection state: connected
      */
@@ -37,15 +43,15 @@ public class Beacon implements Parcelable {
     /**
      * MAC of beacon's bluetooth device
      */
-    private String macAddress;
+    String macAddress;
     /**
      * RSSI of beacon's bluetooth device
      */
-    private int rssi;
+    int rssi;
     /**
      * Battery level (raw readout: 0 - 255)
      */
-    private int batteryLevel;
+    int batteryLevel;
     /**
      * Remaining lifetime, set to 0 when parsed from scan data
      */
@@ -53,39 +59,39 @@ public class Beacon implements Parcelable {
     /**
      * Model name of beacon's bluetooth device
      */
-    private String hardwareModelName;
+    String hardwareModelName;
     /**
      * Firmware version of beacon's bluetooth device
      */
-    private String firmwareVersion;
+    String firmwareVersion;
     /**
      * Temperature of beacon's bluetooth device
      */
-    int temperature;
+    Integer temperature;
     /**
      * Brightness [lux] of beacon's bluetooth device
      */
-    double brightnessLux;
+    Double brightnessLux;
     /**
      * Accelerometer count
      */
-    private int accelerometerCount;
+    int accelerometerCount;
     /**
      * Distance (estimated to beacon) [m] of beacon's bluetooth device
      */
-    private Double distance;
+    Double distance;
     /**
      * Approximate proximity to beacon
      */
-    private Proximity proximity;
+    Proximity proximity;
     /**
      * Measured 1m power of beacon
      */
-    private int measuredPower;
+    int measuredPower;
     /**
      * Moving state
      */
-    int movingState;
+    MovingState movingState;
     /**
      * Running average Rssi
      */
@@ -93,11 +99,41 @@ public class Beacon implements Parcelable {
     /**
      * Beacon base settings
      */
-    private BaseSettings baseSettings;
+    BaseSettings baseSettings;
     /**
      * Beacon sensor settings
      */
-    private SensorSettings sensorSettings;
+    SensorSettings sensorSettings;
+    /**
+     * Serial number (12 hex digits), read from the service data
+     */
+    String serialNumber;
+    /**
+     * Settings and flags that the service data carries
+     */
+    TransmitPower transmitPower;
+    AdvertisingInterval advertisingInterval;
+    EnergySavingMode energySavingMode;
+    boolean bit7Flag;
+    boolean bit6Flag;
+    boolean lightSensorEnabled;
+    /**
+     * 1 when parsed from E8 80 (device management) service data
+     */
+    int sourceType;
+    /**
+     * Read or written through MidarelBeaconConnection
+     */
+    boolean isPasswordEnabled;
+    boolean isIBeaconEnabled;
+    boolean isSecondIBeaconEnabled;
+    boolean isAliBeaconEnabled;
+    boolean isBackgroundEnhancementEnabled;
+    boolean isSecretEnabled;
+    String secondProximityUUID;
+    int secondMajor;
+    int secondMinor;
+    SecureBroadcastInterval secureBroadcastInterval;
 
     @Override
     public int describeContents() {
@@ -108,8 +144,8 @@ public class Beacon implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Beacon(Parcel) reads these in the same order. A change on one side needs the same change
         // on the other.
-        dest.writeInt(major);
-        dest.writeInt(minor);
+        dest.writeValue(major);
+        dest.writeValue(minor);
         dest.writeString(proximityUuid);
         dest.writeString(macAddress);
         dest.writeInt(rssi);
@@ -117,25 +153,31 @@ public class Beacon implements Parcelable {
         dest.writeInt(remainingLifetime);
         dest.writeString(hardwareModelName);
         dest.writeString(firmwareVersion);
-        dest.writeInt(temperature);
-        dest.writeDouble(brightnessLux);
+        dest.writeValue(temperature);
+        dest.writeValue(brightnessLux);
         dest.writeInt(accelerometerCount);
-        // distance and runningAverageRssi are unboxed here, so both must be non-null before
-        // parceling. fromScanData always sets them.
-        dest.writeDouble(distance);
+        // distance, runningAverageRssi and the readings may be null, so they travel as values.
+        dest.writeValue(distance);
         // Proximity travels as its ordinal, so reordering its constants changes how parcels
         // decode.
         dest.writeInt(proximity.ordinal());
         dest.writeInt(measuredPower);
-        dest.writeInt(movingState);
-        dest.writeDouble(runningAverageRssi);
+        dest.writeValue(movingState);
+        dest.writeValue(runningAverageRssi);
         dest.writeParcelable(baseSettings, flags);
         dest.writeParcelable(sensorSettings, flags);
+        dest.writeString(serialNumber);
+        dest.writeValue(transmitPower);
+        dest.writeValue(advertisingInterval);
+        dest.writeValue(energySavingMode);
+        dest.writeBooleanArray(new boolean[] {bit7Flag, bit6Flag, lightSensorEnabled});
+        dest.writeInt(sourceType);
     }
 
     private Beacon(Parcel in) {
-        major = in.readInt();
-        minor = in.readInt();
+        ClassLoader loader = Beacon.class.getClassLoader();
+        major = (Integer) in.readValue(loader);
+        minor = (Integer) in.readValue(loader);
         proximityUuid = in.readString();
         macAddress = in.readString();
         rssi = in.readInt();
@@ -143,18 +185,28 @@ public class Beacon implements Parcelable {
         remainingLifetime = in.readInt();
         hardwareModelName = in.readString();
         firmwareVersion = in.readString();
-        temperature = in.readInt();
-        brightnessLux = in.readDouble();
+        temperature = (Integer) in.readValue(loader);
+        brightnessLux = (Double) in.readValue(loader);
         accelerometerCount = in.readInt();
-        distance = in.readDouble();
+        distance = (Double) in.readValue(loader);
         proximity = Proximity.values()[in.readInt()];
         measuredPower = in.readInt();
-        movingState = in.readInt();
-        runningAverageRssi = in.readDouble();
+        movingState = (MovingState) in.readValue(loader);
+        runningAverageRssi = (Double) in.readValue(loader);
         // Each nested parcelable is read with its own class loader. Null settings round-trip as
         // null.
         baseSettings = in.readParcelable(BaseSettings.class.getClassLoader());
         sensorSettings = in.readParcelable(SensorSettings.class.getClassLoader());
+        serialNumber = in.readString();
+        transmitPower = (TransmitPower) in.readValue(loader);
+        advertisingInterval = (AdvertisingInterval) in.readValue(loader);
+        energySavingMode = (EnergySavingMode) in.readValue(loader);
+        boolean[] flags = new boolean[3];
+        in.readBooleanArray(flags);
+        bit7Flag = flags[0];
+        bit6Flag = flags[1];
+        lightSensorEnabled = flags[2];
+        sourceType = in.readInt();
     }
 
     public static final Parcelable.Creator<Beacon> CREATOR
@@ -190,6 +242,29 @@ public class Beacon implements Parcelable {
          * Not set / Not known
          */
         PROXIMITY_UNKNOWN
+    }
+
+    /**
+     * Moving state as the beacon reports it: 0 still, 1 moving; any other code, 0xFF among them,
+     * means the accelerometer gives no reading.
+     */
+    public enum MovingState implements Serializable {
+        STILL,
+        MOVING,
+        DISABLED;
+
+        public static MovingState fromCode(int code) {
+            if (code == 0) {
+                return STILL;
+            } else if (code == 1) {
+                return MOVING;
+            }
+            return DISABLED;
+        }
+
+        public static MovingState getMovingState(int code) {
+            return fromCode(code);
+        }
     }
 
     /**
@@ -339,7 +414,7 @@ public class Beacon implements Parcelable {
                 // 0xff in the first byte marks a missing reading and becomes Integer.MAX_VALUE,
                 // stored as a double.
                 if (brightness1 == 0xff) {
-                    beacon.brightnessLux = Integer.MAX_VALUE;
+                    beacon.brightnessLux = (double) Integer.MAX_VALUE;
                 } else {
                     beacon.brightnessLux = decodeBrightnessLux(brightness1, brightness2);
                 }
@@ -347,12 +422,12 @@ public class Beacon implements Parcelable {
                 // 24-bit little-endian count: bytes 0x10, 0x27, 0x00 give 10000.
                 beacon.accelerometerCount = (scanData[55] & 0xff) + ((scanData[56] & 0xff) << 8) + ((scanData[57] & 0xff) << 16);
 
-                // 0xff marks a missing reading and becomes Integer.MAX_VALUE.
+                // 0xff marks a missing reading and becomes DISABLED.
                 int movingState = (scanData[58] & 0xff);
                 if (movingState == 0xff) {
-                    beacon.movingState = Integer.MAX_VALUE;
+                    beacon.movingState = MovingState.DISABLED;
                 } else {
-                    beacon.movingState = movingState;
+                    beacon.movingState = MovingState.fromCode(movingState);
                 }
             } else {
                 return null;
@@ -399,7 +474,7 @@ public class Beacon implements Parcelable {
                     int brightness2 = (scanData[30 + manufacture_id + 1 + 5 + 13 + 4] & 0xff);
 
                     if (brightness1 == 0xff) {
-                        beacon.brightnessLux = Integer.MAX_VALUE;
+                        beacon.brightnessLux = (double) Integer.MAX_VALUE;
                     } else {
                         beacon.brightnessLux = decodeBrightnessLux(brightness1, brightness2);
                     }
@@ -409,9 +484,9 @@ public class Beacon implements Parcelable {
 
                     int movingState = (scanData[30 + manufacture_id + 1 + 5 + 13 + 8] & 0xff);
                     if (movingState == 0xff) {
-                        beacon.movingState = Integer.MAX_VALUE;
+                        beacon.movingState = MovingState.DISABLED;
                     } else {
-                        beacon.movingState = movingState;
+                        beacon.movingState = MovingState.fromCode(movingState);
                     }
                 }else{
                     return null;
@@ -469,7 +544,7 @@ public class Beacon implements Parcelable {
      *
      * @return Moving state
      */
-    public int getMovingState() {
+    public MovingState getMovingState() {
         return movingState;
     }
 
@@ -505,7 +580,7 @@ public class Beacon implements Parcelable {
      *
      * @return Temperature
      */
-    public int getTemperature() {
+    public Integer getTemperature() {
         return temperature;
     }
 
@@ -514,7 +589,7 @@ public class Beacon implements Parcelable {
      *
      * @return Brightness [lux]
      */
-    public double getBrightnessLux() {
+    public Double getBrightnessLux() {
         return brightnessLux;
     }
 
@@ -574,7 +649,7 @@ public class Beacon implements Parcelable {
         return measuredPower;
     }
 
-    public int getMajor() {
+    public Integer getMajor() {
         return major;
     }
 
@@ -582,7 +657,7 @@ public class Beacon implements Parcelable {
         this.minor = minor;
     }
 
-    public int getMinor() {
+    public Integer getMinor() {
         return minor;
     }
 
@@ -657,8 +732,21 @@ public class Beacon implements Parcelable {
 
         Beacon otherBeacon = (Beacon) object;
 
-        return otherBeacon.major == major && otherBeacon.minor == minor
-                && otherBeacon.proximityUuid.equals(proximityUuid);
+        return Objects.equals(otherBeacon.major, major) && Objects.equals(otherBeacon.minor, minor)
+                && Objects.equals(otherBeacon.proximityUuid, proximityUuid);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(major, minor, proximityUuid);
+    }
+
+    /**
+     * A shallow copy: the settings objects are shared with the original.
+     */
+    @Override
+    public Beacon clone() throws CloneNotSupportedException {
+        return (Beacon) super.clone();
     }
 
     @Override
@@ -693,7 +781,7 @@ public class Beacon implements Parcelable {
      * @param rssi          the RSSI received at the scanning device
      * @return A double value representing the distance in meters (-1 if rssi is 0)
      */
-    private static double calculateDistance(int measuredPower, double rssi) {
+    static double calculateDistance(int measuredPower, double rssi) {
         // An rssi of 0 means no reading. The returned -1 maps to PROXIMITY_UNKNOWN.
         if (rssi == 0) {
             return -1.0; // if we cannot determine accuracy, return -1.

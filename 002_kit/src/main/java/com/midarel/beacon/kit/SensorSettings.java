@@ -3,7 +3,7 @@ package com.midarel.beacon.kit;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.io.Serializable;
+import com.midarel.beacon.kit.constants.AccelerometerSensitivity;
 
 /**
  * Parcelable holder for the sensor sampling and sensitivity keys.
@@ -31,27 +31,27 @@ public class SensorSettings implements Parcelable {
                 '}';
     }
 
-    public void setTemperatureSamplingIntervalKey(int temperatureSamplingIntervalKey) {
+    public void setTemperatureSamplingInterval(int temperatureSamplingIntervalKey) {
         this.temperatureSamplingIntervalKey = temperatureSamplingIntervalKey;
     }
 
-    public int getTemperatureSamplingIntervalKey() {
+    public int getTemperatureSamplingInterval() {
         return temperatureSamplingIntervalKey;
     }
 
-    public void setBrightnessSamplingIntervalKey(int brightnessSamplingIntervalKey) {
+    public void setLightSamplingInterval(int brightnessSamplingIntervalKey) {
         this.brightnessSamplingIntervalKey = brightnessSamplingIntervalKey;
     }
 
-    public int getBrightnessSamplingIntervalKey() {
+    public int getLightSamplingInterval() {
         return brightnessSamplingIntervalKey;
     }
 
-    public void setAccelerometerSensitivityKey(AccelerometerSensitivity accelerometerSensitivityKey) {
+    public void setAccelerometerSensitivity(AccelerometerSensitivity accelerometerSensitivityKey) {
         this.accelerometerSensitivityKey = accelerometerSensitivityKey;
     }
 
-    public AccelerometerSensitivity getAccelerometerSensitivityKey() {
+    public AccelerometerSensitivity getAccelerometerSensitivity() {
         return accelerometerSensitivityKey;
     }
 
@@ -90,16 +90,5 @@ public class SensorSettings implements Parcelable {
         this.temperatureSamplingIntervalKey = in.readInt();
         this.brightnessSamplingIntervalKey = in.readInt();
         this.accelerometerSensitivityKey = AccelerometerSensitivity.values()[in.readInt()];
-    }
-
-    /**
-     * Constant order is part of the parcel format; see writeToParcel.
-     */
-    public static enum AccelerometerSensitivity implements Serializable {
-        UNKNOWN,
-        DISABLED,
-        MAX,
-        MEDIUM,
-        MIN
     }
 }

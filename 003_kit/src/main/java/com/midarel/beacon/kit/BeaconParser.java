@@ -2,6 +2,8 @@ package com.midarel.beacon.kit;
 
 import android.util.Log;
 
+import com.midarel.beacon.kit.constants.EnergySavingMode;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,9 +23,10 @@ class BeaconParser {
     //加密密钥对应的盒子
     private HashMap<String,byte[]> encryptionKeys;
     private boolean allowEncrypted;
+    private boolean supportStandardIBeacon;
 
     public BeaconParser(String address,int rssi, byte[] scanRecord, Map<String, Beacon> beaconsByIdA, Map<String, Beacon> beaconsByIdB
-            ,HashMap<String,byte[]> encryptionKeys,boolean allowEncrypted) {
+            ,HashMap<String,byte[]> encryptionKeys,boolean allowEncrypted,boolean supportStandardIBeacon) {
         this.address = address;
         this.rssi = rssi;
         this.scanRecord = scanRecord;
@@ -31,6 +34,7 @@ class BeaconParser {
         this.beaconsByIdB = beaconsByIdB;
         this.encryptionKeys = encryptionKeys;
         this.allowEncrypted = allowEncrypted;
+        this.supportStandardIBeacon = supportStandardIBeacon;
     }
     
     /**
@@ -54,6 +58,8 @@ class BeaconParser {
                 beacon = parseFrameA(frames);
             } else if(frames.serviceDataB != null){
                 beacon = parseAppleFrameB(frames);
+            } else if(supportStandardIBeacon){
+                beacon = parseAppleFrame(frames);
             } else {
                 return null;
             }
@@ -71,12 +77,27 @@ class BeaconParser {
         	beacon.rssi = rssi;
         	// Accuracy depends on measuredPower, so every parser must set it first. A parser that
         	// leaves it unset passes its default value.
-        	beacon.accuracy = BeaconUtils.calculateAccuracy(beacon.measuredPower,rssi);
-      		beacon.proximity = toProximity(beacon.accuracy);
+        	beacon.distance = BeaconUtils.calculateAccuracy(beacon.measuredPower,rssi);
+      		beacon.proximity = toProximity(beacon.distance);
       		beacon.macAddress = address;
         }
         return beacon;
     }
+
+  /**
+   * 不含服务数据的标准 iBeacon 广播: UUID, major, minor and measured power only.
+   */
+  private Beacon parseAppleFrame(AdvFrames frames) {
+    if(frames.appleData.length < 27 || (frames.appleData[5] & 0xFF) != 0x15) return null;
+    Beacon beacon = new Beacon();
+    beacon.measuredPower = frames.appleData[26];
+    String uuidStr = BeaconUtils.bytesToHex(java.util.Arrays.copyOfRange(frames.appleData, 6, 22));
+    beacon.proximityUuid = (uuidStr.substring(0,8) + "-" + uuidStr.substring(8,12) + "-" + uuidStr.substring(12,16)
+        + "-" + uuidStr.substring(16,20) + "-" + uuidStr.substring(20,32)).toUpperCase();
+    beacon.major = ((frames.appleData[22] & 0xFF) << 8) + (frames.appleData[23] & 0xFF);
+    beacon.minor = ((frames.appleData[24] & 0xFF) << 8) + (frames.appleData[25] & 0xFF);
+    return beacon;
+  }
 
   /**
    * iBeacon 与 E7 81 服务数据组合的广播
@@ -108,7 +129,7 @@ class BeaconParser {
     sb.append(uuidStr.substring(12,16)).append("-");
     sb.append(uuidStr.substring(16,20)).append("-");
     sb.append(uuidStr.substring(20,32));
-    beacon.proximityUUID = sb.toString().toUpperCase();
+    beacon.proximityUuid = sb.toString().toUpperCase();
     //service  data
     //product
     if((frames.serviceDataB[2] & 0xFF) != 0xE7 || (frames.serviceDataB[3] & 0xFF) != 0x81) return beacon;
@@ -171,7 +192,7 @@ class BeaconParser {
                          beacon.serialNumber = oldBeacon.serialNumber;
                          beacon.batteryLevel = oldBeacon.batteryLevel;
                          beacon.temperature = oldBeacon.temperature;
-                         beacon.measuredLevel = oldBeacon.measuredLevel;
+                         beacon.brightnessLux = oldBeacon.brightnessLux;
                          beacon.accelerometerCount = oldBeacon.accelerometerCount;
                          beacon.movingState = oldBeacon.movingState;
                          beacon.measuredPower = oldBeacon.measuredPower;
@@ -277,7 +298,7 @@ class BeaconParser {
               beacon.lightSensorEnabled = iSettings.bit5Set;
               beacon.energySavingMode = toEnergySavingMode(beacon.lightSensorEnabled);
               beacon.temperature = decodeTemperature(frames.serviceDataB[20]);
-              beacon.measuredLevel = decodeLevel(frames.serviceDataB[21], frames.serviceDataB[22]);
+              beacon.brightnessLux = decodeLevel(frames.serviceDataB[21], frames.serviceDataB[22]);
               // The count is little-endian: 0x10, 0x02 gives 16 + 512 = 528.
               beacon.accelerometerCount = (frames.serviceDataB[23] & 0xFF)
                       + ((frames.serviceDataB[24] & 0xFF) << 8);
@@ -347,7 +368,7 @@ class BeaconParser {
                     beacon.lightSensorEnabled = iSettings6.bit5Set;
                     beacon.energySavingMode = toEnergySavingMode(beacon.lightSensorEnabled);
                     beacon.temperature = decodeTemperature(data6[6]);
-                    beacon.measuredLevel = decodeLevel(data6[7], data6[8]);
+                    beacon.brightnessLux = decodeLevel(data6[7], data6[8]);
                     beacon.accelerometerCount = (data6[9] & 0xFF)
                             + ((data6[10] & 0xFF) << 8);
                     beacon.movingState = decodeMovingState(data6[11]);
@@ -363,7 +384,7 @@ class BeaconParser {
                             beacon.serialNumber = oldBeacon.serialNumber;
                             beacon.major = oldBeacon.major;
                             beacon.minor = oldBeacon.minor;
-                            beacon.proximityUUID = oldBeacon.proximityUUID;
+                            beacon.proximityUuid = oldBeacon.proximityUuid;
                             beacon.batteryLevel = oldBeacon.batteryLevel;
                             break;
                         } else beaconsByIdB.put(beacon.serialNumber,beacon);
@@ -393,7 +414,7 @@ class BeaconParser {
                     beacon.lightSensorEnabled = iSettings7.bit5Set;
                     beacon.energySavingMode = toEnergySavingMode(beacon.lightSensorEnabled);
                     beacon.temperature = decodeTemperature(frames.serviceDataB[17]);
-                    beacon.measuredLevel = decodeLevel(frames.serviceDataB[18], frames.serviceDataB[19]);
+                    beacon.brightnessLux = decodeLevel(frames.serviceDataB[18], frames.serviceDataB[19]);
                     beacon.accelerometerCount = (frames.serviceDataB[20] & 0xFF)
                             + ((frames.serviceDataB[21] & 0xFF) << 8);
                     beacon.movingState = decodeMovingState(frames.serviceDataB[22]);
@@ -429,7 +450,7 @@ class BeaconParser {
                     beacon.lightSensorEnabled = iSettings7.bit5Set;
                     beacon.energySavingMode = toEnergySavingMode(beacon.lightSensorEnabled);
                     beacon.temperature = decodeTemperature(data[6]);
-                    beacon.measuredLevel = decodeLevel(data[7], data[8]);
+                    beacon.brightnessLux = decodeLevel(data[7], data[8]);
                     beacon.accelerometerCount = (data[9] & 0xFF)
                             + ((data[10] & 0xFF) << 8);
                     beacon.movingState = decodeMovingState(data[11]);
@@ -478,7 +499,7 @@ class BeaconParser {
     sb.append(uuidStr.substring(12,16)).append("-");
     sb.append(uuidStr.substring(16,20)).append("-");
     sb.append(uuidStr.substring(20,32));
-    beacon.proximityUUID = sb.toString().toUpperCase();
+    beacon.proximityUuid = sb.toString().toUpperCase();
     //service  data
     //product check
     if((frames.serviceDataA[2] & 0xFF) != 0xE7 || (frames.serviceDataA[3] & 0xFF) != 0x80) return null;
@@ -497,7 +518,7 @@ class BeaconParser {
           beacon.serialNumber = formatId(decode);
           beacon.batteryLevel = frames.serviceDataA[22] & 0xFF;
           beacon.temperature = null;
-          beacon.measuredLevel = null;
+          beacon.brightnessLux = null;
           beacon.accelerometerCount = 0;
           beacon.movingState = Beacon.MovingState.DISABLED;
       } else if(beacon.firmwareVersion.equals("1.0") && beacon.hardwareModelName.equals("B0")){
@@ -509,7 +530,7 @@ class BeaconParser {
           beacon.temperature = decodeTemperature(frames.serviceDataA[23]);
           // The second level byte sits at 29, after the counter and state, so this layout needs
           // the full 31 bytes.
-          beacon.measuredLevel = decodeLevel(frames.serviceDataA[24], frames.serviceDataA[29]);
+          beacon.brightnessLux = decodeLevel(frames.serviceDataA[24], frames.serviceDataA[29]);
           // A three-byte little-endian count, so the maximum is 16777215.
           beacon.accelerometerCount = (frames.serviceDataA[25] & 0xFF)
                   + ((frames.serviceDataA[26] & 0xFF) << 8)
@@ -522,7 +543,7 @@ class BeaconParser {
           beacon.serialNumber = formatId(decode);
           beacon.batteryLevel = frames.serviceDataA[19] & 0xFF;
           beacon.temperature = decodeTemperature(frames.serviceDataA[20]);
-          beacon.measuredLevel = decodeLevel(frames.serviceDataA[21], frames.serviceDataA[22]);
+          beacon.brightnessLux = decodeLevel(frames.serviceDataA[21], frames.serviceDataA[22]);
           // Versions 2.4 and above leave the count and moving state at their defaults.
           if(beacon.firmwareVersion.equals("2.0") || beacon.firmwareVersion.equals("2.1") || beacon.firmwareVersion.equals("2.2")){
               beacon.accelerometerCount = (frames.serviceDataA[23] & 0xFF)
@@ -607,7 +628,7 @@ class BeaconParser {
     beacon.energySavingMode = toEnergySavingMode(iSettings.bit5Set);
     //temperature
     beacon.temperature = decodeTemperature(frames.serviceDataC[index++]);
-    beacon.measuredLevel = decodeLevel(frames.serviceDataC[index++],
+    beacon.brightnessLux = decodeLevel(frames.serviceDataC[index++],
         frames.serviceDataC[index++]);
     beacon.accelerometerCount  = (frames.serviceDataC[index++] & 0xFF)
           + ((frames.serviceDataC[index++] & 0xFF) << 8);
@@ -704,12 +725,12 @@ class BeaconParser {
   }
 
 
-  private BaseSettings.EnergySavingMode toEnergySavingMode(boolean bits){
-    BaseSettings.EnergySavingMode eMode;
+  private EnergySavingMode toEnergySavingMode(boolean bits){
+    EnergySavingMode eMode;
       if(bits){
-          eMode = BaseSettings.EnergySavingMode.LIGHT_SENSOR;
+          eMode = EnergySavingMode.LIGHT_SENSOR;
       } else {
-          eMode = BaseSettings.EnergySavingMode.NONE;
+          eMode = EnergySavingMode.NONE;
       }
     return eMode;
   }

@@ -21,6 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.midarel.beacon.kit.MidarelBeaconManager.BeaconManagerListener;
+
 public class BeaconProcessService extends Service {
     private static final String TAG = BeaconProcessService.class.getSimpleName();
     public static final int START_MONITOR_REGION = 0;
@@ -37,8 +39,8 @@ public class BeaconProcessService extends Service {
      * volatile because the setters may run on a caller's thread while the main-thread timer reads
      * the value.
      */
-    private volatile long updatePeriod = MidarelBeaconManager.DEFAULT_UPDATE_BEACON_PERIOD;
-    private ConcurrentHashMap<String, BeaconEntry> beaconEntries;
+    private volatile long updatePeriod = MidarelBeaconManager.UPDATE_BEACON_PERIOD;
+    private ConcurrentHashMap<String, TimedBeacon> beaconEntries;
     private Handler timerHandler;
     private Handler checkHandler;
     private PeriodicUpdater updateRunnable;
@@ -169,7 +171,7 @@ public class BeaconProcessService extends Service {
             beaconUpdateListener = new BeaconUpdateListener() {
 
                 @Override
-                public void onBeaconUpdate(ArrayList<Beacon> beacons) {
+                public void onUpdateBeacons(ArrayList<Beacon> beacons) {
                     // processed synchronously on the caller's thread
                     new BeaconUpdateTask().doInBackground(beacons);
                 }
@@ -237,10 +239,9 @@ public class BeaconProcessService extends Service {
         for (Beacon beacon : beaconStates.keySet()) {
             BeaconState state = beaconStates.get(beacon);
 
-            // The threshold here is MidarelBeaconManager.DEFAULT_BEACON_EXIT_TIME;
-            // setBeaconExitTime changes only ExpiryChecker's limit. For example, with a limit of
-            // 8000 ms and lastSeenTime 9000 ms ago, the beacon is treated as gone.
-            if ((System.currentTimeMillis() - state.lastSeenTime) > MidarelBeaconManager.DEFAULT_BEACON_EXIT_TIME) {
+            // The threshold is beaconExitTime, which setBeaconExitTime sets. For example, with a
+            // limit of 8000 ms and lastSeenTime 9000 ms ago, the beacon is treated as gone.
+            if ((System.currentTimeMillis() - state.lastSeenTime) > beaconExitTime) {
                 Beacon clonedBeacon = null;
                 try {
                     clonedBeacon = beacon.clone();
@@ -389,18 +390,18 @@ public class BeaconProcessService extends Service {
     private boolean regionMatches(Region region, Beacon beacon) {
         switch (region.type) {
             case 0:
-                if (stringsEqual(region.uuid, beacon.uuid)) {
+                if (stringsEqual(region.uuid, beacon.proximityUuid)) {
                     return true;
                 }
                 break;
             case 1:
-                if (stringsEqual(region.uuid, beacon.uuid) && region.major != Integer.MAX_VALUE
+                if (stringsEqual(region.uuid, beacon.proximityUuid) && region.major != Integer.MAX_VALUE
                         && region.major == beacon.major.intValue()) {
                     return true;
                 }
                 break;
             case 2:
-                if (stringsEqual(region.uuid, beacon.uuid) && region.major != Integer.MAX_VALUE
+                if (stringsEqual(region.uuid, beacon.proximityUuid) && region.major != Integer.MAX_VALUE
                         && region.major == beacon.major.intValue() &&
                         region.minor != Integer.MAX_VALUE && region.minor == beacon.minor.intValue()) {
                     return true;
@@ -426,7 +427,7 @@ public class BeaconProcessService extends Service {
      */
     private void initBeaconEntries() {
         if (beaconEntries == null) {
-            beaconEntries = new ConcurrentHashMap<String, BeaconEntry>();
+            beaconEntries = new ConcurrentHashMap<String, TimedBeacon>();
         }
     }
 
@@ -495,7 +496,7 @@ public class BeaconProcessService extends Service {
             long current = date.getTime();
 
             for (String key : beaconEntries.keySet()) {
-                BeaconEntry beaconEntry = beaconEntries.get(key);
+                TimedBeacon beaconEntry = beaconEntries.get(key);
                 if (beaconEntry != null) {
                     long last = beaconEntry.time;
                     // Uses beaconExitTime, so setBeaconExitTime takes effect on the next check.

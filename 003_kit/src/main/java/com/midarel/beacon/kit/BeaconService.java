@@ -32,10 +32,10 @@ public class BeaconService extends Service {
      * These are static, so values set through the setters are shared by all instances. They reach
      * scanPeriod and betweenScanPeriod only when setBackgroundMode next runs.
      */
-    private static volatile long foregroundScanPeriod = MidarelBeaconManager.foregroundScanPeriod;
-    private static volatile long foregroundBetweenScanPeriod = MidarelBeaconManager.foregroundBetweenScanPeriod;
-    private static volatile long backgroundScanPeriod = MidarelBeaconManager.backgroundScanPeriod;
-    private static volatile long backgroundBetweenScanPeriod = MidarelBeaconManager.backgroundBetweenScanPeriod;
+    private static volatile long foregroundScanPeriod = MidarelBeaconManager.FOREGROUND_SCAN_PERIOD;
+    private static volatile long foregroundBetweenScanPeriod = MidarelBeaconManager.FOREGROUND_BETWEEN_SCAN_PERIOD;
+    private static volatile long backgroundScanPeriod = MidarelBeaconManager.BACKGROUND_SCAN_PERIOD;
+    private static volatile long backgroundBetweenScanPeriod = MidarelBeaconManager.BACKGROUND_BETWEEN_SCAN_PERIOD;
     /**
      * These are the periods used by the running cycle. They start in foreground mode.
      */
@@ -55,6 +55,7 @@ public class BeaconService extends Service {
     private Map<String, Beacon> trackedBeaconsSecondary;
     private HashMap<String, byte[]> broadcastKeyMap;
     private boolean deviceManagementEnabled;
+    private boolean supportStandardIBeacon;
 
     public class BeaconBinder extends Binder {
         public BeaconService getService() {
@@ -157,6 +158,10 @@ public class BeaconService extends Service {
 
     public void setDeviceManagementEnable(boolean enable) {
         this.deviceManagementEnabled = enable;
+    }
+
+    public void setSupportStandardIBeacon(boolean support) {
+        this.supportStandardIBeacon = support;
     }
 
     /**
@@ -266,7 +271,7 @@ public class BeaconService extends Service {
             // The parser is built under the key map's lock, so it never sees the map in the middle
             // of a change made under that lock.
             synchronized (broadcastKeyMap) {
-                beaconParser = new BeaconParser(device.getAddress(), rssi, scanRecord, trackedBeacons, trackedBeaconsSecondary, broadcastKeyMap, deviceManagementEnabled);
+                beaconParser = new BeaconParser(device.getAddress(), rssi, scanRecord, trackedBeacons, trackedBeaconsSecondary, broadcastKeyMap, deviceManagementEnabled, supportStandardIBeacon);
             }
             Beacon scannedBeacon = beaconParser.parse();
 

@@ -4,9 +4,9 @@ package com.midarel.beacon.kit;
  * Holds only the time at which this state was recorded.
  */
 public class BeaconState {
-    long timestamp;
+    long lastSeenTime;
     public BeaconState(long timestamp) {
-        this.timestamp = timestamp;
+        this.lastSeenTime = timestamp;
     }
 
 }

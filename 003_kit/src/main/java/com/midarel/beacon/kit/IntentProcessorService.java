@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 
+import com.midarel.beacon.kit.MidarelBeaconManager.BeaconManagerListener;
+
 /**
  * Passes beacon events to the manager's listener on the IntentService worker thread, one intent at
  * a time.

@@ -676,7 +676,7 @@ public class MidarelBeaconConnection {
 	 * @param proximityUuid
 	 */
 	public void writeProximityUUID(String proximityUuid) {
-		// Stored before the checks. beacon.proximityUUID takes it only after a successful write in
+		// Stored before the checks. beacon.proximityUuid takes it only after a successful write in
 		// onCharacteristicWrite.
 		this.uuid = proximityUuid;
 		if (beacon.isPasswordEnabled && !haveWritePassword) {
@@ -1710,7 +1710,7 @@ public class MidarelBeaconConnection {
 			} else if (characteristic.getUuid().equals(
 					BluetoothLEHelper.GattInfo.BASE_UUID_UUID)) {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
-                    beacon.proximityUUID = uuid;
+                    beacon.proximityUuid = uuid;
 					callback.onWriteProximityUUID(beacon, SUCCESS);
 				} else {
 					callback.onWriteProximityUUID(beacon, FAILURE);
@@ -1894,11 +1894,11 @@ public class MidarelBeaconConnection {
 				int luxRawHigh = brightByte[1] & 0xFF;
 				// A high byte of 0xFF means no reading and is passed on as null.
 				if (luxRawHigh == 0xFF) {
-                    beacon.light = null;
+                    beacon.brightnessLux = null;
 				} else {
-                    beacon.light = calculateLux(luxRawHigh, luxRawLow);
+                    beacon.brightnessLux = calculateLux(luxRawHigh, luxRawLow);
 				}
-				callback.onUpdateLightData(beacon, beacon.light);
+				callback.onUpdateLightData(beacon, beacon.brightnessLux);
 			} else if (characteristic.getUuid().equals(
 					BluetoothLEHelper.GattInfo.SENSO_IS_MOVING_UUID)) {
 				byte[] stateByte = characteristic.getValue();

@@ -73,6 +73,7 @@ public class MidarelActivity extends Activity implements View.OnClickListener, M
     private void clickStartService() {
         // The manager field is set only here, so pressing stop before any start does nothing.
         iBeaconManager = MidarelBeaconManager.getInstance(this);
+        iBeaconManager.setBeaconManagerListener(this);
         try {
             // A failed start is only printed; the manager stays assigned, so a later stop still
             // calls stopService.
