@@ -1,0 +1,53 @@
+package com.midarel.beacon.kit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the tests share: a fresh manager per test (the process-wide singleton would otherwise keep
+ * an earlier test's context) and delivery of the intents that the services start.
+ */
+public final class KitTestSupport {
+
+    private KitTestSupport() {
+    }
+
+    public static void resetManager() {
+        try {
+            Field instance = MidarelBeaconManager.class.getDeclaredField("singleInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /**
+     * Plays the system's part for started services: each intent started for
+     * IntentProcessorService is handed to a new instance of it, in order.
+     */
+    static void deliverStartedIntents() {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            if (IntentProcessorService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(IntentProcessorService.class, intent).create().get().onHandleIntent(intent);
+            }
+        }
+    }
+}
