@@ -32,6 +32,19 @@ public final class KitTestSupport {
         }
     }
 
+    /**
+     * BeaconProcessService starts its worker thread on create, and the worker's handler exists
+     * only once that thread runs; the main looper's fake clock would otherwise reach the first
+     * periodic update before it, as no device's second would.
+     */
+    static void awaitWorker(BeaconProcessService service) throws Exception {
+        Field handler = BeaconProcessService.class.getDeclaredField("workHandler");
+        handler.setAccessible(true);
+        for (int i = 0; i < 500 && handler.get(service) == null; i++) {
+            Thread.sleep(10);
+        }
+    }
+
     static BluetoothAdapter adapter() {
         return ((BluetoothManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();

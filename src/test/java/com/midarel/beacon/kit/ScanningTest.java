@@ -113,6 +113,7 @@ public class ScanningTest {
         idle(0);
         assertTrue(manager.isBound());
         assertTrue(scanning());
+        KitTestSupport.awaitWorker(manager.beaconProcessService);
     }
 
     /**
