@@ -159,6 +159,27 @@ public class ScanningTest {
         }
     }
 
+    /**
+     * On a device the beacon events reach IntentProcessorService parceled: a parsed beacon, with
+     * its unknown readings, comes back equal and whole.
+     */
+    @Test
+    public void monitoredBeaconSurvivesTheParcel() {
+        Beacon beacon = new BeaconParser(MAC_A, -65, Frames.record(Frames.iBeacon(1, 7, -59), Frames.e780(0xB0, 0x20, 1, 7,
+                Frames.bytes(0x12, 0x34, 0x56, 90, 0xFF, 0xFF, 0, 1, 0, 0, 0))), new java.util.HashMap<String, Beacon>(),
+                new java.util.HashMap<String, Beacon>(), null, false, false).parse();
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        new MonitoredBeacon(beacon, true).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MonitoredBeacon copy = MonitoredBeacon.CREATOR.createFromParcel(parcel);
+        assertTrue(copy.appeared);
+        assertEquals(beacon, copy.beacon);
+        assertEquals(beacon.hashCode(), copy.beacon.hashCode());
+        assertEquals(beacon.toString(), copy.beacon.toString());
+        assertEquals("0117C5123456", copy.beacon.serialNumber);
+        assertEquals(null, copy.beacon.getTemperature());
+    }
+
     @Test
     public void registeredListenersGetThePeriodicUpdate() throws Exception {
         start();
