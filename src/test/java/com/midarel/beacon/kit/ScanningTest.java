@@ -122,7 +122,7 @@ public class ScanningTest {
      */
     @Test
     public void beaconsReachTheListenerAsNewUpdatedAndGone() throws Exception {
-        manager.setOutOfRangeDelay(500);
+        manager.setOutOfRangeDelay(1500);
         start();
         advertise(MAC_A, beaconRecord(7));
         advertise(MAC_A, beaconRecord(7));
@@ -143,7 +143,7 @@ public class ScanningTest {
         assertTrue(updated(1));
         assertTrue(recorder.gone.isEmpty());
 
-        Thread.sleep(600);
+        Thread.sleep(1600);
         idle(MidarelBeaconManager.DEFAULT_FOREGROUND_SCAN_PERIOD);
         KitTestSupport.deliverStartedIntents();
         assertEquals(2, recorder.gone.size());
