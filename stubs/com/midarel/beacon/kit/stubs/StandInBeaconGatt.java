@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * Robolectric's ShadowBluetoothGatt (use it with @Config(shadows = StandInBeaconGatt.class)).
  * It holds the services and characteristics of BluetoothLEHelper.GattInfo with stored values,
  * answers reads from them, takes writes, refuses a password check that does not match the
- * password last written (status 3), and sends sensor notifications to a subscribed client.
+ * password last written (status 3), and sends sensor notifications to a subscribed client; a
+ * closed link ends the subscriptions.
  * It comes up on its own once the client has connected, unless it is set silent. Its state is
  * the device's, shared by every link to it, until reset().
  */
@@ -178,6 +179,21 @@ public class StandInBeaconGatt extends ShadowBluetoothGatt {
         }
         getGattCallback().onCharacteristicWrite(gatt, characteristic, status);
         return true;
+    }
+
+    /**
+     * A closed link ends its subscriptions, as the device forgets them.
+     */
+    @Override
+    @Implementation
+    protected void close() {
+        super.close();
+        for (BluetoothGattCharacteristic characteristic : sensor.getCharacteristics()) {
+            BluetoothGattDescriptor subscription = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+            if (subscription != null) {
+                subscription.setValue(null);
+            }
+        }
     }
 
     /**

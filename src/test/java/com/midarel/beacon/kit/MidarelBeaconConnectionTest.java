@@ -122,6 +122,20 @@ public class MidarelBeaconConnectionTest {
     }
 
     @Test
+    public void reconnectSubscribesEveryNotificationAgain() throws Exception {
+        Beacon beacon = parsed(0xB0, 0x31);
+        MidarelBeaconConnection connection = connect(beacon);
+        connection.disconnect();
+        connection.connect();
+        idle();
+        assertTrue(connection.isConnected());
+        events.clear();
+        assertTrue(StandInBeaconGatt.last.notifyClient(SENSO_BRIGHT_UUID, 0x05, 0x21));
+        assertTrue(StandInBeaconGatt.last.notifyClient(SENSO_IS_MOVING_UUID, 1));
+        assertEquals(List.of("onUpdateLightData", "onUpdateMovingState"), events);
+    }
+
+    @Test
     public void connectOnFirmware33ReadsTheSecondIBeacon() throws Exception {
         Beacon beacon = parsed(0xC0, 0x33);
         connect(beacon);

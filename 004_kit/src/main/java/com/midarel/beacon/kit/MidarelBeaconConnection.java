@@ -1629,6 +1629,7 @@ public class MidarelBeaconConnection {
 					beacon.sensorSettings = sensorSettings;
 					// Starts the notification subscriptions; onDescriptorWrite continues them one
 					// at a time.
+					listenType = 0;
 					bluetoothLEHelper
 							.listenTemperatureChar();
 				} else {
@@ -1927,8 +1928,8 @@ public class MidarelBeaconConnection {
 					BluetoothLEHelper.GattInfo.CLIENT_CHARACTERISTIC_CONFIG)) {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					// listenType counts successful subscriptions: temperature first, then
-					// brightness, accelerometer count and moving state. It only ever increases in
-					// this class, so only the first pass walks it from 0 to 3. A failed descriptor
+					// brightness, accelerometer count and moving state. Each connect walks it
+					// from 0 to 3. A failed descriptor
 					// write leaves it unchanged and issues no next step, so the connect sequence
 					// stops there without a callback.
 					if (listenType == 0) {
