@@ -1929,9 +1929,8 @@ public class MidarelBeaconConnection {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					// listenType counts successful subscriptions: temperature first, then
 					// brightness, accelerometer count and moving state. Each connect walks it
-					// from 0 to 3. A failed descriptor
-					// write leaves it unchanged and issues no next step, so the connect sequence
-					// stops there without a callback.
+					// from 0 to 3. A failed descriptor write leaves it unchanged and issues no
+					// next step, so the connect sequence stops there without a callback.
 					if (listenType == 0) {
 						listenType = 1;
 						bluetoothLEHelper
