@@ -147,6 +147,36 @@ public class MidarelBeaconConnectionTest {
         assertEquals("onConnectedState:0", lastEvent());
     }
 
+    /**
+     * A beacon without the secure broadcast characteristic: success comes from the last
+     * subscription, and the second iBeacon reads made then end there, so it comes once.
+     */
+    @Test
+    public void connectWithoutSecureBroadcastReportsSuccessOnce() throws Exception {
+        Beacon beacon = parsed(0xB0, 0x31);
+        MidarelBeaconConnection connection = new MidarelBeaconConnection(RuntimeEnvironment.getApplication(), beacon, callback);
+        connection.connect();
+        android.bluetooth.BluetoothGattCharacteristic secure = StandInBeaconGatt.last.characteristic(BASE_SECURE_BROADCAST_UUID);
+        secure.getService().getCharacteristics().remove(secure);
+        idle();
+        assertEquals(1, events.stream().filter("onConnectedState:0"::equals).count());
+        assertTrue(connection.isConnected());
+        assertEquals(3, beacon.secondMajor);
+    }
+
+    /**
+     * The password flag travels with the settings through a parcel.
+     */
+    @Test
+    public void baseSettingsKeepThePasswordFlagThroughAParcel() {
+        BaseSettings settings = new BaseSettings();
+        settings.setHavePassword(true);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        settings.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(BaseSettings.CREATOR.createFromParcel(parcel).havePassword());
+    }
+
     @Test
     public void connectRefusesOtherModelsAndTimesOut() throws Exception {
         connect(parsed(0xF0, 0x01));

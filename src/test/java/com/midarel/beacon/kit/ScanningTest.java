@@ -3,15 +3,20 @@ package com.midarel.beacon.kit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -32,7 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /**
  * The scanning side end to end: the manager binds BeaconProcessService, which binds BeaconService;
@@ -193,15 +203,47 @@ public class ScanningTest {
         assertEquals(Integer.valueOf(7), registered.updates.get(registered.updates.size() - 1).get(0).getMinor());
     }
 
+    /**
+     * Nothing is left on the main looper: the expiry check and the scan cycle end with the stop.
+     */
     @Test
     public void stopUnbindsAndTheScanCycleEnds() throws Exception {
         start();
+        BeaconProcessService service = manager.beaconProcessService;
         manager.stopService();
         idle(0);
         assertFalse(manager.isBound());
-        assertFalse(manager.beaconProcessService.isBound());
+        assertFalse(service.isBound());
         idle(10 * MidarelBeaconManager.DEFAULT_FOREGROUND_SCAN_PERIOD);
         assertFalse(scanning());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    /**
+     * Another client keeps BeaconProcessService alive: after the manager's stop its listener gets
+     * no periodic update.
+     */
+    @Test
+    public void stopEndsCallbacksWhileAnotherClientKeepsTheProcessService() throws Exception {
+        start();
+        ServiceConnection other = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        application.bindService(new Intent(application, BeaconProcessService.class), other, Context.BIND_AUTO_CREATE);
+        idle(0);
+        manager.stopService();
+        idle(0);
+        assertFalse(manager.isBound());
+        recorder.update = new CountDownLatch(1);
+        idle(2 * MidarelBeaconManager.DEFAULT_UPDATE_BEACON_PERIOD);
+        assertFalse(recorder.update.await(500, TimeUnit.MILLISECONDS));
+        application.unbindService(other);
     }
 
     @Test
@@ -221,6 +263,16 @@ public class ScanningTest {
         assertFalse(manager.isBound());
     }
 
+    /**
+     * The process-wide manager, first made from an activity, holds the application.
+     */
+    @Test
+    public void managerFirstMadeFromAnActivityHoldsTheApplication() {
+        KitTestSupport.resetManager();
+        MidarelBeaconManager.getInstance(Robolectric.buildActivity(Activity.class).setup().get());
+        assertSame(application, MidarelBeaconManager.context);
+    }
+
     private void assertStartRefused(String reason) {
         try {
             manager.startService();
@@ -228,6 +280,41 @@ public class ScanningTest {
         } catch (Exception e) {
             assertEquals(reason, e.getMessage());
         }
+    }
+
+    public static class Hearing extends MidarelBeaconService {
+        final Recorder recorder = new Recorder();
+
+        @Override
+        public void onNewBeacon(Beacon beacon) {
+        }
+
+        @Override
+        public void onGoneBeacon(Beacon beacon) {
+        }
+
+        @Override
+        public void onUpdateBeacon(ArrayList<Beacon> beacons) {
+            recorder.onUpdateBeacon(beacons);
+        }
+    }
+
+    /**
+     * A started MidarelBeaconService hears BeaconProcessService, which the manager keeps alive,
+     * until it is destroyed.
+     */
+    @Test
+    public void destroyedMidarelBeaconServiceHearsNoMoreUpdates() throws Exception {
+        start();
+        ServiceController<Hearing> controller = Robolectric.buildService(Hearing.class).create().startCommand(0, 1);
+        idle(MidarelBeaconManager.DEFAULT_UPDATE_BEACON_PERIOD);
+        Recorder heard = controller.get().recorder;
+        assertTrue(heard.update.await(5, TimeUnit.SECONDS));
+        controller.destroy();
+        idle(0);
+        heard.update = new CountDownLatch(1);
+        idle(2 * MidarelBeaconManager.DEFAULT_UPDATE_BEACON_PERIOD);
+        assertFalse(heard.update.await(500, TimeUnit.MILLISECONDS));
     }
 
     /**
@@ -266,6 +353,32 @@ public class ScanningTest {
         assertTrue(scanning());
         idle(MidarelBeaconManager.DEFAULT_FOREGROUND_SCAN_PERIOD);
         assertTrue(scanning());
+    }
+
+    /**
+     * An adapter whose LE scan cannot start.
+     */
+    @Implements(BluetoothAdapter.class)
+    public static class LeScanRefused extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean startLeScan(BluetoothAdapter.LeScanCallback callback) {
+            throw new IllegalStateException("LE scan unavailable");
+        }
+    }
+
+    /**
+     * A refused LE scan falls back to a classic discovery of about 5 s, which holds no thread.
+     */
+    @Test
+    @Config(shadows = LeScanRefused.class)
+    public void refusedLeScanRunsDiscoveryWithoutHoldingTheThread() {
+        long started = System.nanoTime();
+        Robolectric.buildService(BeaconService.class).create();
+        assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(4));
+        assertTrue(KitTestSupport.adapter().isDiscovering());
+        idle(5000);
+        assertFalse(KitTestSupport.adapter().isDiscovering());
     }
 
     /**

@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Turns each scan batch from BeaconService into new, gone and periodic update events for the
@@ -73,11 +74,10 @@ public class BeaconProcessService extends Service {
 	}
 
 	/**
-	 * Returns false only when exactly one client is bound. Any other count, zero included, reports
-	 * true.
+	 * True while at least one client is bound.
 	 */
 	public boolean isBound() {
-		if (boundCount == 1) {
+		if (boundCount == 0) {
 			return false;
 		} else {
 			return true;
@@ -86,7 +86,11 @@ public class BeaconProcessService extends Service {
 
 	@Override
 	public void onDestroy() {
-
+		// Stops the self-reposting daemon check and ends the event thread's loop.
+		deamonHandler.removeCallbacksAndMessages(null);
+		if (beaconHandler != null) {
+			beaconHandler.getLooper().quit();
+		}
 		super.onDestroy();
 	}
 
@@ -105,13 +109,14 @@ public class BeaconProcessService extends Service {
 
 	public void onCreate() {
 		super.onCreate();
-		beaconManagerListenerList = new ArrayList<MidarelBeaconManager.BeaconManagerListener>();
+		// Clients register on their threads while the event thread iterates: a copy-on-write list.
+		beaconManagerListenerList = new CopyOnWriteArrayList<MidarelBeaconManager.BeaconManagerListener>();
 		initBeaconEventThread();
 		// The event map must exist before the daemon check and the scan callbacks read it.
 		initContainer();
 		bindBeaconService();
 		deamonHandler = new Handler();
-		// The daemon check reschedules itself every 1000 ms on the main looper.
+		// The daemon check reschedules itself every 1000 ms on the main looper until onDestroy.
 		deamonHandler.postDelayed(new DaemonRunnable(), CHECK_BLE_EVENT_TIMEOUT_SPACE);
 		updateBeaconsHandler = new Handler();
 		// onBind posts this runnable, so it has to exist by then. onCreate always runs before

@@ -65,10 +65,13 @@ public class BeaconService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// Queued cycle ends and restarts must not run on the destroyed service.
+		handler.removeCallbacksAndMessages(null);
 		scanLeDevice(false);
 		if (bluetoothAdapter != null) {
 			bluetoothAdapter.stopLeScan(leScanCallback);
 		}
+		super.onDestroy();
 	}
 
 	public void setBeaconListener(BeaconListener beaconListener1) {
@@ -105,10 +108,11 @@ public class BeaconService extends Service {
 		} else {
 			scanPeriod = FOREGROUND_SCAN_PERIOD;
 			betweenScanPeriod = FOREGROUND_BETWEEN_SCAN_PERIOD;
-			// Switching to foreground cancels the pending wait and scans at once. Switching to
-			// background only changes the periods used from the next cycle.
+			// Switching to foreground cancels the pending wait or scan end, so one cycle runs, and
+			// scans at once; beacons seen so far go out at its end. Switching to background only
+			// changes the periods used from the next cycle.
 			if (restartRunnable != null) {
-				handler.removeCallbacks(restartRunnable);
+				handler.removeCallbacksAndMessages(null);
 				scanLeDevice(true);
 			}
 		}
@@ -136,12 +140,16 @@ public class BeaconService extends Service {
 				@Override
 				public void run() {
 					scanLeDevice(false);
-					if (beaconListener != null) {
-						// The listener gets the same list that the next line clears, so it must
-						// copy before returning.
-						beaconListener.didBeacons(beacons);
+					// Scan results arrive on another thread: the list is locked from the hand-over
+					// to the clear, so none is lost in between.
+					synchronized (beacons) {
+						if (beaconListener != null) {
+							// The listener gets the same list that the next line clears, so it
+							// must copy before returning.
+							beaconListener.didBeacons(beacons);
+						}
+						beacons.clear();
 					}
-					beacons.clear();
 					// With a between period of 0, the foreground default, the next scan is queued
 					// immediately.
 					handler.postDelayed(restartRunnable, betweenScanPeriod);
@@ -178,8 +186,10 @@ public class BeaconService extends Service {
 			Beacon beacon = Beacon.fromScanData(scanRecord, rssi,
 					device.getAddress());
 			// Duplicate detection within one scan window relies on Beacon.equals.
-			if (beacon != null && !beacons.contains(beacon)) {
-				beacons.add(beacon);
+			synchronized (beacons) {
+				if (beacon != null && !beacons.contains(beacon)) {
+					beacons.add(beacon);
+				}
 			}
 		}
 	};

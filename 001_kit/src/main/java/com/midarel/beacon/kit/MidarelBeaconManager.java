@@ -68,8 +68,8 @@ public class MidarelBeaconManager {
 
 	// singleInstance
 	public static MidarelBeaconManager getInstance(Context context) {
-		// Returns null for a null context. The first non-null context is kept for the rest of the
-		// process, and later ones are ignored.
+		// Returns null for a null context. The application context of the first non-null context
+		// is kept for the rest of the process, and later ones are ignored.
 		if (context == null) {
 			return null;
 		}
@@ -80,7 +80,8 @@ public class MidarelBeaconManager {
 	}
 
 	private MidarelBeaconManager(Context context) {
-		MidarelBeaconManager.context = context;
+		// The manager lives as long as the process, so it holds no Activity.
+		MidarelBeaconManager.context = context.getApplicationContext();
 		initBroadcastReceiver();
 	}
 
@@ -137,6 +138,10 @@ public class MidarelBeaconManager {
 		}
 		// stop beacon process
 		if (isBeaconProcessServiceBind) {
+			// The service may stay alive through another binding: it must stop calling this
+			// listener, and a later start registers it anew.
+			beaconProcessService.unregisterListener(beaconManagerListener);
+			beaconProcessService = null;
 			context.unbindService(serviceConnection);
 			isBeaconProcessServiceBind = false;
 		}

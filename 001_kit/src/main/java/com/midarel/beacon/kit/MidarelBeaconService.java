@@ -21,9 +21,10 @@ abstract class MidarelBeaconService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // This runs on every start, so each start builds a fresh listener and binds again.
+        // This runs on every start and binds again; the listener is built once, so the one that
+        // was registered is the one onDestroy unregisters.
         context = this;
-        beaconManagerListener = new MidarelBeaconManager.BeaconManagerListener() {
+        if (beaconManagerListener == null) beaconManagerListener = new MidarelBeaconManager.BeaconManagerListener() {
             @Override
             public void onNewBeacon(Beacon beacon) {
                 MidarelBeaconService.this.onNewBeacon(beacon);
@@ -43,6 +44,18 @@ abstract class MidarelBeaconService extends Service {
         // START_STICKY makes the system restart this service after it is killed, possibly with a
         // null intent, which is safe because the intent is unused.
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The process service may outlive this one: it must stop calling this listener.
+        if (beaconProcessService != null) {
+            beaconProcessService.unregisterListener(beaconManagerListener);
+        }
+        if (context != null) {
+            unbindService(serviceConnection);
+        }
+        super.onDestroy();
     }
 
     @Override

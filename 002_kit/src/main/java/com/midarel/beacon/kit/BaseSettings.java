@@ -147,6 +147,7 @@ public class BaseSettings implements Parcelable {
         dest.writeInt(advertisingInterval.ordinal());
         dest.writeInt(energySavingMode.ordinal());
         dest.writeInt(measuredPower);
+        dest.writeInt(havePassword ? 1 : 0);
     }
 
     private BaseSettings(Parcel in) {
@@ -156,6 +157,7 @@ public class BaseSettings implements Parcelable {
         advertisingInterval = AdvertisingInterval.values()[in.readInt()];
         energySavingMode = EnergySavingMode.values()[in.readInt()];
         measuredPower = in.readInt();
+        havePassword = in.readInt() != 0;
     }
 
     /**

@@ -15,8 +15,10 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Service that caches the beacons reported by BeaconService and notifies registered listeners
@@ -48,7 +50,7 @@ public class BeaconProcessService extends Service {
      */
     private ArrayList<Beacon> beacons = new ArrayList<Beacon>();
     private MessageLooper looperRunnable;
-    private ArrayList<MidarelBeaconManager.BeaconManagerListener> listeners;
+    private List<MidarelBeaconManager.BeaconManagerListener> listeners;
 
     private Handler cleanupHandler;  // scheduler for checking for expired beacons
     private Handler updateHandler;   // scheduler for updating a cached list of beacons
@@ -76,11 +78,17 @@ public class BeaconProcessService extends Service {
     }
 
     public boolean isBound() {
-        return bindCount == 1 ? false : true;
+        return bindCount == 0 ? false : true;
     }
 
     @Override
     public void onDestroy() {
+        // Stops the self-rescheduling checks and ends the looper thread's loop.
+        this.cleanupHandler.removeCallbacksAndMessages(null);
+        this.updateHandler.removeCallbacksAndMessages(null);
+        if (this.notifyHandler != null) {
+            this.notifyHandler.getLooper().quit();
+        }
         super.onDestroy();
     }
 
@@ -89,7 +97,8 @@ public class BeaconProcessService extends Service {
         super.onCreate();
 
         // create beacon listener arr
-        this.listeners = new ArrayList<MidarelBeaconManager.BeaconManagerListener>();
+        // Clients register on their threads while the looper thread iterates: a copy-on-write list.
+        this.listeners = new CopyOnWriteArrayList<MidarelBeaconManager.BeaconManagerListener>();
 
         // create looper for listener callback
         if (this.looperRunnable == null) {

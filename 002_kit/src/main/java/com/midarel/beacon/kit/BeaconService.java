@@ -64,9 +64,12 @@ public class BeaconService extends Service {
 
     @Override
     public void onDestroy() {
+        // Queued scan ends and restarts must not run on the destroyed service.
+        handler.removeCallbacksAndMessages(null);
         setScanning(false);
         if (bluetoothAdapter != null)
             bluetoothAdapter.stopLeScan(scanCallback);
+        super.onDestroy();
     }
 
     public class BeaconBinder extends Binder {
@@ -107,8 +110,8 @@ public class BeaconService extends Service {
 
     /**
      * Switching to background takes effect from the next scan or pause. Switching to foreground
-     * drops the pending restart and starts a scan at once, instead of waiting out a background
-     * pause of up to 300000 ms.
+     * drops the pending restart or scan end, so one cycle runs, and starts a scan at once, instead
+     * of waiting out a background pause of up to 300000 ms.
      */
     public void setBackgroundMode(boolean backgroundMode) {
         if (backgroundMode) {
@@ -118,7 +121,7 @@ public class BeaconService extends Service {
             currentScanPeriod = foregroundScanPeriod;
             currentBetweenScanPeriod = foregroundBetweenScanPeriod;
             if (scanRestartTask != null) {
-                handler.removeCallbacks(scanRestartTask);
+                handler.removeCallbacksAndMessages(null);
                 this.setScanning(true);
             }
         }
@@ -148,12 +151,16 @@ public class BeaconService extends Service {
                 @Override
                 public void run() {
                     setScanning(false);
-                    if(beaconListener!=null){
-                        // The list passed here is cleared right after this call. A listener that
-                        // keeps it must copy it first.
-                        beaconListener.updateBeacons(scannedBeacons);
+                    // Scan results arrive on another thread: the list is locked from the hand-over
+                    // to the clear, so none is lost in between.
+                    synchronized (scannedBeacons) {
+                        if(beaconListener!=null){
+                            // The list passed here is cleared right after this call. A listener
+                            // that keeps it must copy it first.
+                            beaconListener.updateBeacons(scannedBeacons);
+                        }
+                        scannedBeacons.clear();
                     }
-                    scannedBeacons.clear();
                     // The pause is read when the scan ends, so a mode change during a scan already
                     // applies to this pause.
                     handler.postDelayed(scanRestartTask, currentBetweenScanPeriod);
@@ -195,8 +202,10 @@ public class BeaconService extends Service {
             // Scan records that give no Beacon are ignored. Duplicates are judged by
             // Beacon.equals, and the first sighting in a cycle is the one kept.
             if((beacon = Beacon.fromScanData(scanRecord, rssi, device.getAddress()))!=null)
-                if(!scannedBeacons.contains(beacon))
-                    scannedBeacons.add(beacon);
+                synchronized (scannedBeacons) {
+                    if(!scannedBeacons.contains(beacon))
+                        scannedBeacons.add(beacon);
+                }
         }
     };
 }

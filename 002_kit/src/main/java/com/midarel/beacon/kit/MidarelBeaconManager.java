@@ -15,7 +15,8 @@ public class MidarelBeaconManager {
     protected static final boolean DEBUG = true;
 
     /**
-     * Static, so it keeps the context from the first getInstance call for the life of the process.
+     * Static, so it keeps the application context of the first getInstance call for the life of
+     * the process.
      */
     protected static Context context = null;
 
@@ -62,7 +63,7 @@ public class MidarelBeaconManager {
      * 构造函数，只有{@link #getInstance(Context)}调用此方法
      */
     private MidarelBeaconManager(Context mContext) {
-        this.context = mContext;
+        this.context = mContext.getApplicationContext();
     }
 
     /**
@@ -121,6 +122,10 @@ public class MidarelBeaconManager {
     public void stopService() {
         if (DEBUG) Log.d(TAG, "stopService");
         if (bound) {
+            // The service may stay alive through another binding: it must stop calling this
+            // listener, and a later start registers it anew.
+            beaconProcessService.unregisterListener(beaconManagerListener);
+            beaconProcessService = null;
             context.unbindService(serviceConnection);
             // Cleared here because Android does not call onServiceDisconnected for an unbind the
             // client asks for.

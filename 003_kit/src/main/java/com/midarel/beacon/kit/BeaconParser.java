@@ -11,8 +11,8 @@ import java.util.Map;
 
 /**
  * Parses one BLE scan result (address, RSSI, raw scan record) into a Beacon. The two maps are
- * shared across parser instances and are locked with synchronized on the map itself wherever they
- * are read or written here.
+ * shared across parser instances; a lookup in one and the store in the other run under both
+ * locks, taken A then B, so they are one step.
  */
 class BeaconParser {
     private String address;
@@ -186,18 +186,20 @@ class BeaconParser {
                  int crcData = data[15] & 0xff;
                  if(crcData != crc) return null;
                  //校验id 是否有同名
-                 synchronized (beaconsByIdB){
-                     Beacon oldBeacon = beaconsByIdB.get(beacon.serialNumber);
-                     if(oldBeacon != null){
-                         beacon.serialNumber = oldBeacon.serialNumber;
-                         beacon.batteryLevel = oldBeacon.batteryLevel;
-                         beacon.temperature = oldBeacon.temperature;
-                         beacon.brightnessLux = oldBeacon.brightnessLux;
-                         beacon.accelerometerCount = oldBeacon.accelerometerCount;
-                         beacon.movingState = oldBeacon.movingState;
-                         beacon.measuredPower = oldBeacon.measuredPower;
-                         break;
-                     } else beaconsByIdA.put(beacon.serialNumber,beacon);
+                 synchronized (beaconsByIdA){
+                     synchronized (beaconsByIdB){
+                         Beacon oldBeacon = beaconsByIdB.get(beacon.serialNumber);
+                         if(oldBeacon != null){
+                             beacon.serialNumber = oldBeacon.serialNumber;
+                             beacon.batteryLevel = oldBeacon.batteryLevel;
+                             beacon.temperature = oldBeacon.temperature;
+                             beacon.brightnessLux = oldBeacon.brightnessLux;
+                             beacon.accelerometerCount = oldBeacon.accelerometerCount;
+                             beacon.movingState = oldBeacon.movingState;
+                             beacon.measuredPower = oldBeacon.measuredPower;
+                             break;
+                         } else beaconsByIdA.put(beacon.serialNumber,beacon);
+                     }
                  }
                  return null;
              }
@@ -379,15 +381,17 @@ class BeaconParser {
                     if (crcData6 != crc6) return null;
                     //校验id 是否有同名
                     synchronized (beaconsByIdA){
-                        Beacon oldBeacon = beaconsByIdA.get(beacon.serialNumber);
-                        if(oldBeacon != null){
-                            beacon.serialNumber = oldBeacon.serialNumber;
-                            beacon.major = oldBeacon.major;
-                            beacon.minor = oldBeacon.minor;
-                            beacon.proximityUuid = oldBeacon.proximityUuid;
-                            beacon.batteryLevel = oldBeacon.batteryLevel;
-                            break;
-                        } else beaconsByIdB.put(beacon.serialNumber,beacon);
+                        synchronized (beaconsByIdB){
+                            Beacon oldBeacon = beaconsByIdA.get(beacon.serialNumber);
+                            if(oldBeacon != null){
+                                beacon.serialNumber = oldBeacon.serialNumber;
+                                beacon.major = oldBeacon.major;
+                                beacon.minor = oldBeacon.minor;
+                                beacon.proximityUuid = oldBeacon.proximityUuid;
+                                beacon.batteryLevel = oldBeacon.batteryLevel;
+                                break;
+                            } else beaconsByIdB.put(beacon.serialNumber,beacon);
+                        }
                     }
                     return null;
                 }

@@ -106,6 +106,8 @@ public class BeaconProcessService extends Service {
 
         unbindService(serviceConnection);
         timerHandler.removeCallbacks(updateRunnable);
+        // The expiry checker reposts itself; a new bind starts it again.
+        checkHandler.removeCallbacksAndMessages(null);
 
         return super.onUnbind(intent);
     }
@@ -121,7 +123,10 @@ public class BeaconProcessService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        // Ends the worker thread's loop; each service instance starts its own.
+        if (workHandler != null) {
+            workHandler.getLooper().quit();
+        }
     }
 
     private void startWorkerThread() {
@@ -323,7 +328,7 @@ public class BeaconProcessService extends Service {
                     }
                     Intent intent = new Intent();
                     intent.setClass(BeaconProcessService.this, IntentProcessorService.class);
-                    intent.putExtra(MONITORED_REGION, new MonitoredRegion(clonedRegion, false));
+                    intent.putExtra(MONITORED_REGION, new MonitoredRegion(clonedRegion, true));
                     startService(intent);
 
                     Log.e("Region", "on new region");
@@ -511,7 +516,7 @@ public class BeaconProcessService extends Service {
                 }
             }
             // Each run schedules a fresh checker 1000 ms later, so checks repeat about once per
-            // second.
+            // second until onUnbind removes it.
             checkHandler.postDelayed(new ExpiryChecker(), 1000);
         }
     }

@@ -87,8 +87,11 @@ public class BeaconService extends Service {
         stopScanPendingIntent = PendingIntent.getBroadcast(this, 1, stopScanIntent, 0);
         startScanReceiver = new StartScanReceiver();
         stopScanReceiver = new StopScanReceiver();
-        registerReceiver(startScanReceiver, new IntentFilter("START_SCAN"));
-        registerReceiver(stopScanReceiver, new IntentFilter("STOP_SCAN"));
+        // Only senders that hold this app's own signature permission (the manifest declares it),
+        // the app itself through its alarms, reach these receivers.
+        String scanPermission = getPackageName() + ".permission.SCAN_CYCLE";
+        registerReceiver(startScanReceiver, new IntentFilter("START_SCAN"), scanPermission, null);
+        registerReceiver(stopScanReceiver, new IntentFilter("STOP_SCAN"), scanPermission, null);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // The first cycle starts at creation, before any client binds. Later cycles restart only
         // while isBound is true.
@@ -119,6 +122,8 @@ public class BeaconService extends Service {
 
     @Override
     public void onDestroy() {
+        // Queued cycle ends and restarts must not run on the destroyed service.
+        handler.removeCallbacksAndMessages(null);
         scan(false);
         if (bluetoothAdapter != null) {
             bluetoothAdapter.stopLeScan(leScanCallback);
@@ -200,16 +205,17 @@ public class BeaconService extends Service {
                 }catch(Exception e){
                     // LE scan failed: run a short classic discovery instead
                     bluetoothAdapter.startDiscovery();
-                    try {
-                        // Holds the calling thread for 5000 ms, so classic discovery runs for
-                        // about that long at most.
-                        Thread.sleep(5000);
-                        if(bluetoothAdapter.isDiscovering()){
-                            bluetoothAdapter.cancelDiscovery();
+                    // Classic discovery runs for about 5000 ms at most; the cancel is posted, so
+                    // the calling thread is not held.
+                    handler.postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if(bluetoothAdapter.isDiscovering()){
+                                bluetoothAdapter.cancelDiscovery();
+                            }
                         }
-                    } catch (InterruptedException e1) {
-                        e1.printStackTrace();
-                    }
+                    }, 5000);
                 }
             }
 
@@ -220,12 +226,16 @@ public class BeaconService extends Service {
                 @Override
                 public void run() {
                     scan(false);
-                    if (beaconUpdateListener != null ) {
-                        @SuppressWarnings("unchecked")
-                        ArrayList<Beacon> clonedScannedBeaconList = (ArrayList<Beacon>)scannedBeacons.clone();
-                        beaconUpdateListener.onUpdateBeacons(clonedScannedBeaconList);
+                    // Scan results arrive on another thread: the list is locked from the copy to
+                    // the clear, so none is lost in between.
+                    synchronized (scannedBeacons) {
+                        if (beaconUpdateListener != null ) {
+                            @SuppressWarnings("unchecked")
+                            ArrayList<Beacon> clonedScannedBeaconList = (ArrayList<Beacon>)scannedBeacons.clone();
+                            beaconUpdateListener.onUpdateBeacons(clonedScannedBeaconList);
+                        }
+                        scannedBeacons.clear();
                     }
-                    scannedBeacons.clear();
                     // The restart goes through restartScanRunnable, which checks isBound, so the
                     // cycle ends once no client is bound.
                     handler.postDelayed(restartScanRunnable, betweenScanPeriod);
@@ -277,8 +287,10 @@ public class BeaconService extends Service {
 
             // Relies on Beacon.equals. Each beacon is kept once per cycle, and its first result in
             // the cycle wins.
-            if (scannedBeacon != null && !scannedBeacons.contains(scannedBeacon) ) {
-                scannedBeacons.add(scannedBeacon);
+            synchronized (scannedBeacons) {
+                if (scannedBeacon != null && !scannedBeacons.contains(scannedBeacon) ) {
+                    scannedBeacons.add(scannedBeacon);
+                }
             }
         }
     };
@@ -322,12 +334,14 @@ public class BeaconService extends Service {
                 @Override
                 public void run() {
 
-                    if (beaconUpdateListener != null ) {
-                        @SuppressWarnings("unchecked")
-                        ArrayList<Beacon> clonedScannedBeaconList = (ArrayList<Beacon>)scannedBeacons.clone();
-                        beaconUpdateListener.onUpdateBeacons(clonedScannedBeaconList);
+                    synchronized (scannedBeacons) {
+                        if (beaconUpdateListener != null ) {
+                            @SuppressWarnings("unchecked")
+                            ArrayList<Beacon> clonedScannedBeaconList = (ArrayList<Beacon>)scannedBeacons.clone();
+                            beaconUpdateListener.onUpdateBeacons(clonedScannedBeaconList);
+                        }
+                        scannedBeacons.clear();
                     }
-                    scannedBeacons.clear();
                     scheduleAlarm(startScanPendingIntent, betweenScanPeriod);
 
                 }});

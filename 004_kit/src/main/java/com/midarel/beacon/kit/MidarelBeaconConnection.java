@@ -348,9 +348,10 @@ public class MidarelBeaconConnection {
 				}else{
 					callback.onConnectedState(beacon, 0, FAILURE);
 					if(Logger.DEBUG)Log.d(TAG, "connect---callback connect failure:bleHelper connect failure");
+					return;
 				}
-				// Posted whether or not connect was accepted. onConnectionStateChange removes it,
-				// and it acts only while isConnected is false.
+				// Posted once connect was accepted. onConnectionStateChange removes it, and it acts
+				// only while isConnected is false.
 				handler.postDelayed(timeOutRunnable, CONNECTE_TIME_OUT);
 				if(Logger.DEBUG)Log.d(TAG, "connect timeout---start time out runnable");
 			} else {
@@ -399,6 +400,7 @@ public class MidarelBeaconConnection {
 				}else{
 					callback.onConnectedState(beacon, 0, FAILURE);
 					if(Logger.DEBUG)Log.d(TAG, "connect timeout---callback connect failure:bleHelper connect failure");
+					return;
 				}
 				
 				handler.postDelayed(timeOutRunnable, timeOut);
@@ -1530,10 +1532,11 @@ public class MidarelBeaconConnection {
 					beacon.secondMajor = major;
 					beacon.secondMinor = minor;
 					callback.onUpdateWithSecondBeaconMajorAndMinor(beacon);
-					if (!bluetoothLEHelper.getMidarelSettings()) {
-						// If the sensor settings read cannot be issued, the connect sequence ends
-						// here and success is reported. isConnected keeps its current value, since
-						// only onDescriptorWrite sets it.
+					// Only the connect sequence goes on to the sensor settings read; the reads made
+					// once connected end here. If the read cannot be issued, the connect sequence
+					// ends here and success is reported. isConnected keeps its current value, since
+					// only onDescriptorWrite sets it.
+					if (!isConnected && !bluetoothLEHelper.getMidarelSettings()) {
 						callback.onConnectedState(beacon, 0, SUCCESS);
 					}
 				}

@@ -93,6 +93,9 @@ public class MidarelBeaconConnectionV4 {
             disconnect();
             return;
         }
+        // A beacon that does not answer within 20 s is reported as 33280 and disconnected; every
+        // end of the connect sequence removes this.
+        handler.postDelayed(connectTimeoutRunnable, 20 * 1000);
         if (bluetoothLEHelper4.connect(beacon.getMacAddress(), bluetoothGattCallback) == false) {
             beaconConnectionCallback.onConnectedFailure(1536);
             disconnect();
@@ -243,7 +246,7 @@ public class MidarelBeaconConnectionV4 {
                     // previous descriptor write succeeds, because Android handles one GATT
                     // operation at a time. The order is SENSOR_CHAR, then READ_CHAR, then either
                     // authorization or the configuration read. Only successful writes to the
-                    // client configuration descriptor advance the state.
+                    // client configuration descriptor advance the state; a failed one ends it.
                     switch (listenType) {
                         case SENSOR_CHAR:
                             bluetoothLEHelper4.listenReadChar();
@@ -272,6 +275,10 @@ public class MidarelBeaconConnectionV4 {
                             disconnect();
                             break;
                     }
+                } else {
+                    // A notification that cannot be enabled ends the setup, with the same code.
+                    beaconConnectionCallback.onConnectedFailure(33024);
+                    disconnect();
                 }
             }
         }
