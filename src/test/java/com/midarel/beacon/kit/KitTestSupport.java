@@ -7,8 +7,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,11 +41,28 @@ public final class KitTestSupport {
      * periodic update before it, as no device's second would.
      */
     static void awaitWorker(BeaconProcessService service) throws Exception {
-        Field handler = BeaconProcessService.class.getDeclaredField("workHandler");
-        handler.setAccessible(true);
+        Field handler = workHandler();
         for (int i = 0; i < 500 && handler.get(service) == null; i++) {
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Waits until the worker thread has handled every message sent to it so far: its queue keeps
+     * their order, so a marker posted now runs after them.
+     */
+    static void awaitWorkerHandled(BeaconProcessService service) throws Exception {
+        CountDownLatch handled = new CountDownLatch(1);
+        ((Handler) workHandler().get(service)).post(handled::countDown);
+        if (!handled.await(5, TimeUnit.SECONDS)) {
+            throw new AssertionError("the worker thread handled nothing for 5 s");
+        }
+    }
+
+    private static Field workHandler() throws NoSuchFieldException {
+        Field handler = BeaconProcessService.class.getDeclaredField("workHandler");
+        handler.setAccessible(true);
+        return handler;
     }
 
     static BluetoothAdapter adapter() {

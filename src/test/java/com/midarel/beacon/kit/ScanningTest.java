@@ -197,6 +197,7 @@ public class ScanningTest {
         manager.beaconProcessService.registerListener(registered);
         advertise(MAC_A, beaconRecord(7));
         idle(MidarelBeaconManager.DEFAULT_FOREGROUND_SCAN_PERIOD);
+        KitTestSupport.awaitWorkerHandled(manager.beaconProcessService);
         registered.update = new CountDownLatch(1);
         idle(MidarelBeaconManager.DEFAULT_UPDATE_BEACON_PERIOD);
         assertTrue(registered.update.await(5, TimeUnit.SECONDS));
@@ -226,6 +227,7 @@ public class ScanningTest {
     @Test
     public void stopEndsCallbacksWhileAnotherClientKeepsTheProcessService() throws Exception {
         start();
+        BeaconProcessService service = manager.beaconProcessService;
         ServiceConnection other = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -240,9 +242,11 @@ public class ScanningTest {
         manager.stopService();
         idle(0);
         assertFalse(manager.isBound());
+        KitTestSupport.awaitWorkerHandled(service);
         recorder.update = new CountDownLatch(1);
         idle(2 * MidarelBeaconManager.DEFAULT_UPDATE_BEACON_PERIOD);
-        assertFalse(recorder.update.await(500, TimeUnit.MILLISECONDS));
+        KitTestSupport.awaitWorkerHandled(service);
+        assertEquals(1, recorder.update.getCount());
         application.unbindService(other);
     }
 
@@ -312,9 +316,11 @@ public class ScanningTest {
         assertTrue(heard.update.await(5, TimeUnit.SECONDS));
         controller.destroy();
         idle(0);
+        KitTestSupport.awaitWorkerHandled(manager.beaconProcessService);
         heard.update = new CountDownLatch(1);
         idle(2 * MidarelBeaconManager.DEFAULT_UPDATE_BEACON_PERIOD);
-        assertFalse(heard.update.await(500, TimeUnit.MILLISECONDS));
+        KitTestSupport.awaitWorkerHandled(manager.beaconProcessService);
+        assertEquals(1, heard.update.getCount());
     }
 
     /**
