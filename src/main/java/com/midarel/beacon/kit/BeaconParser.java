@@ -164,9 +164,9 @@ class BeaconParser {
                  System.arraycopy(key,0,dk,0,key.length);
                  System.arraycopy(frames.serviceDataB,9,dk,14,2);
                  byte[] data = BeaconUtils.decrypt(message, dk);
-                 byte[] thirc = new byte[3];
-                 System.arraycopy(data,0,thirc,0,thirc.length);
-                 beacon.serialNumber = formatId(thirc);
+                 byte[] serialBytes = new byte[3];
+                 System.arraycopy(data,0,serialBytes,0,serialBytes.length);
+                 beacon.serialNumber = formatId(serialBytes);
                  beacon.major = ((data[6] & 0xFF) << 8) + (data[7] & 0xFF);
                  beacon.minor = ((data[8] & 0xFF) << 8) + (data[9] & 0xFF);
                  beacon.batteryLevel = data[10] & 0xFF;
@@ -182,7 +182,7 @@ class BeaconParser {
                  beacon.lightSensorEnabled = iSettings.bit5Set;
                  beacon.energySavingMode = toEnergySavingMode(beacon.lightSensorEnabled);
                  //校验数据
-                 int crc = CRC8.compute(thirc);
+                 int crc = CRC8.compute(serialBytes);
                  int crcData = data[15] & 0xff;
                  if(crcData != crc) return null;
                  //校验id 是否有同名
@@ -212,9 +212,9 @@ class BeaconParser {
               if((frames.serviceDataB[9] & 0xff) == 0 && (frames.serviceDataB[10] & 0xff) == 0){
                   //未加密
                   if(frames.serviceDataB.length < 24) return null;
-                  byte[] thirc = new byte[3];
-                  System.arraycopy(frames.serviceDataB,11,thirc,0,thirc.length);
-                  beacon.serialNumber = formatId(thirc);
+                  byte[] serialBytes = new byte[3];
+                  System.arraycopy(frames.serviceDataB,11,serialBytes,0,serialBytes.length);
+                  beacon.serialNumber = formatId(serialBytes);
                   beacon.major = ((frames.serviceDataB[17] & 0xFF) << 8) + (frames.serviceDataB[18] & 0xFF);
                   beacon.minor = ((frames.serviceDataB[19] & 0xFF) << 8) + (frames.serviceDataB[20] & 0xFF);
                   beacon.batteryLevel = frames.serviceDataB[21] & 0xFF;
@@ -246,9 +246,9 @@ class BeaconParser {
                   System.arraycopy(key,0,dk,0,key.length);
                   System.arraycopy(frames.serviceDataB,9,dk,14,2);
                   byte[] data = BeaconUtils.decrypt(message, dk);
-                  byte[] thirc = new byte[3];
-                  System.arraycopy(data,0,thirc,0,thirc.length);
-                  beacon.serialNumber = formatId(thirc);
+                  byte[] serialBytes = new byte[3];
+                  System.arraycopy(data,0,serialBytes,0,serialBytes.length);
+                  beacon.serialNumber = formatId(serialBytes);
                   beacon.major = ((data[6] & 0xFF) << 8) + (data[7] & 0xFF);
                   beacon.minor = ((data[8] & 0xFF) << 8) + (data[9] & 0xFF);
                   beacon.batteryLevel = data[10] & 0xFF;
@@ -266,7 +266,7 @@ class BeaconParser {
                   beacon.movingState = Beacon.MovingState.DISABLED;
                   beacon.accelerometerCount = 0;
                   //校验数据
-                  int crc = CRC8.compute(thirc);
+                  int crc = CRC8.compute(serialBytes);
                   int crcData = data[15] & 0xff;
                   if(crcData != crc) return null;
               }
@@ -282,9 +282,9 @@ class BeaconParser {
                 Log.i("test",beacon.hardwareModelName+" ---"+beacon.firmwareVersion);
               }
 
-              byte[] thirc = new byte[3];
-              System.arraycopy(frames.serviceDataB,7,thirc,0,thirc.length);
-              beacon.serialNumber = formatId(thirc);
+              byte[] serialBytes = new byte[3];
+              System.arraycopy(frames.serviceDataB,7,serialBytes,0,serialBytes.length);
+              beacon.serialNumber = formatId(serialBytes);
               beacon.major = ((frames.serviceDataB[13] & 0xFF) << 8) + (frames.serviceDataB[14] & 0xFF);
               beacon.minor = ((frames.serviceDataB[15] & 0xFF) << 8) + (frames.serviceDataB[16] & 0xFF);
               beacon.batteryLevel = frames.serviceDataB[17] & 0xFF;
@@ -339,46 +339,46 @@ class BeaconParser {
                     if(frames.serviceDataB.length < 27) return null;
                     //对广播进行解密获取信息
                     if((frames.serviceDataB[9] & 0xff) == 0 && (frames.serviceDataB[10] & 0xff) == 0) return  null;
-                    byte[] boxId6 = new byte[2];
-                    System.arraycopy(frames.serviceDataB, 7, boxId6, 0, boxId6.length);
-                    byte[] key6 = lookupKey(boxId6, encryptionKeys);
-                    if (key6 == null || key6.length != 14) return null;
+                    byte[] boxId = new byte[2];
+                    System.arraycopy(frames.serviceDataB, 7, boxId, 0, boxId.length);
+                    byte[] key = lookupKey(boxId, encryptionKeys);
+                    if (key == null || key.length != 14) return null;
                     //第一个16 字节
-                    byte[] message6 = new byte[16];
-                    System.arraycopy(frames.serviceDataB, 11, message6, 0, message6.length);
+                    byte[] message = new byte[16];
+                    System.arraycopy(frames.serviceDataB, 11, message, 0, message.length);
                     //第二个16 字节
-                    byte[] dk6 = new byte[16];
-                    System.arraycopy(key6, 0, dk6, 0, key6.length);
-                    System.arraycopy(frames.serviceDataB, 9, dk6, 14, 2);
+                    byte[] dk = new byte[16];
+                    System.arraycopy(key, 0, dk, 0, key.length);
+                    System.arraycopy(frames.serviceDataB, 9, dk, 14, 2);
                     // Same key build as the other encrypted branches: 14 stored bytes plus frame
                     // bytes 9..10.
-                    byte[] data6 = BeaconUtils.decrypt(message6, dk6);
+                    byte[] data = BeaconUtils.decrypt(message, dk);
 
-                    byte[] truthid = new byte[3];
-                    System.arraycopy(data6,0,truthid,0,truthid.length);
-                    beacon.serialNumber = formatId(truthid);
-                    beacon.batteryLevel = data6[3] & 0xFF;
-                    FrameParams iSettings6 = parseSettings(data6[4], data6[5]);
-                    BaseSettings s6 = new BaseSettings();
-                    s6.setTransmitPower(BeaconUtils.toTransmitPower(iSettings6.txPowerLevel));
-                    beacon.transmitPower = BeaconUtils.toTransmitPower(iSettings6.txPowerLevel);
-                    s6.setAdvertisingInterval(BeaconUtils.toAdvertisingInterval(iSettings6.intervalLevel));
-                    beacon.advertisingInterval = BeaconUtils.toAdvertisingInterval(iSettings6.intervalLevel);
-                    beacon.baseSettings = s6;
-                    beacon.bit7Flag = iSettings6.bit7Set;
-                    beacon.bit6Flag = iSettings6.bit6Set;
-                    beacon.lightSensorEnabled = iSettings6.bit5Set;
+                    byte[] serialBytes = new byte[3];
+                    System.arraycopy(data,0,serialBytes,0,serialBytes.length);
+                    beacon.serialNumber = formatId(serialBytes);
+                    beacon.batteryLevel = data[3] & 0xFF;
+                    FrameParams iSettings = parseSettings(data[4], data[5]);
+                    BaseSettings s = new BaseSettings();
+                    s.setTransmitPower(BeaconUtils.toTransmitPower(iSettings.txPowerLevel));
+                    beacon.transmitPower = BeaconUtils.toTransmitPower(iSettings.txPowerLevel);
+                    s.setAdvertisingInterval(BeaconUtils.toAdvertisingInterval(iSettings.intervalLevel));
+                    beacon.advertisingInterval = BeaconUtils.toAdvertisingInterval(iSettings.intervalLevel);
+                    beacon.baseSettings = s;
+                    beacon.bit7Flag = iSettings.bit7Set;
+                    beacon.bit6Flag = iSettings.bit6Set;
+                    beacon.lightSensorEnabled = iSettings.bit5Set;
                     beacon.energySavingMode = toEnergySavingMode(beacon.lightSensorEnabled);
-                    beacon.temperature = decodeTemperature(data6[6]);
-                    beacon.brightnessLux = decodeLevel(data6[7], data6[8]);
-                    beacon.accelerometerCount = (data6[9] & 0xFF)
-                            + ((data6[10] & 0xFF) << 8);
-                    beacon.movingState = decodeMovingState(data6[11]);
-                    beacon.measuredPower = data6[12];
+                    beacon.temperature = decodeTemperature(data[6]);
+                    beacon.brightnessLux = decodeLevel(data[7], data[8]);
+                    beacon.accelerometerCount = (data[9] & 0xFF)
+                            + ((data[10] & 0xFF) << 8);
+                    beacon.movingState = decodeMovingState(data[11]);
+                    beacon.measuredPower = data[12];
                     //校验数据
-                    int crc6 = CRC8.compute(truthid);
-                    int crcData6 = data6[15] & 0xff;
-                    if (crcData6 != crc6) return null;
+                    int crc = CRC8.compute(serialBytes);
+                    int crcData = data[15] & 0xff;
+                    if (crcData != crc) return null;
                     //校验id 是否有同名
                     synchronized (beaconsByIdA){
                         synchronized (beaconsByIdB){
@@ -402,20 +402,20 @@ class BeaconParser {
                 if((frames.serviceDataB[9] & 0xff) == 0 && (frames.serviceDataB[10] & 0xff) == 0){
                     //未加密
                     if(frames.serviceDataB.length < 24) return null;
-                    byte[] thirc7 = new byte[3];
-                    System.arraycopy(frames.serviceDataB,11,thirc7,0,thirc7.length);
-                    beacon.serialNumber = formatId(thirc7);
+                    byte[] serialBytes = new byte[3];
+                    System.arraycopy(frames.serviceDataB,11,serialBytes,0,serialBytes.length);
+                    beacon.serialNumber = formatId(serialBytes);
                     beacon.batteryLevel = frames.serviceDataB[14] & 0xFF;
-                    FrameParams iSettings7 = parseSettings(frames.serviceDataB[15], frames.serviceDataB[16]);
-                    BaseSettings s7 = new BaseSettings();
-                    s7.setTransmitPower(BeaconUtils.toTransmitPower(iSettings7.txPowerLevel));
-                    beacon.transmitPower = BeaconUtils.toTransmitPower(iSettings7.txPowerLevel);
-                    s7.setAdvertisingInterval(BeaconUtils.toAdvertisingInterval(iSettings7.intervalLevel));
-                    beacon.advertisingInterval = BeaconUtils.toAdvertisingInterval(iSettings7.intervalLevel);
-                    beacon.baseSettings = s7;
-                    beacon.bit7Flag = iSettings7.bit7Set;
-                    beacon.bit6Flag = iSettings7.bit6Set;
-                    beacon.lightSensorEnabled = iSettings7.bit5Set;
+                    FrameParams iSettings = parseSettings(frames.serviceDataB[15], frames.serviceDataB[16]);
+                    BaseSettings s = new BaseSettings();
+                    s.setTransmitPower(BeaconUtils.toTransmitPower(iSettings.txPowerLevel));
+                    beacon.transmitPower = BeaconUtils.toTransmitPower(iSettings.txPowerLevel);
+                    s.setAdvertisingInterval(BeaconUtils.toAdvertisingInterval(iSettings.intervalLevel));
+                    beacon.advertisingInterval = BeaconUtils.toAdvertisingInterval(iSettings.intervalLevel);
+                    beacon.baseSettings = s;
+                    beacon.bit7Flag = iSettings.bit7Set;
+                    beacon.bit6Flag = iSettings.bit6Set;
+                    beacon.lightSensorEnabled = iSettings.bit5Set;
                     beacon.energySavingMode = toEnergySavingMode(beacon.lightSensorEnabled);
                     beacon.temperature = decodeTemperature(frames.serviceDataB[17]);
                     beacon.brightnessLux = decodeLevel(frames.serviceDataB[18], frames.serviceDataB[19]);
@@ -438,20 +438,20 @@ class BeaconParser {
                     System.arraycopy(key,0,dk,0,key.length);
                     System.arraycopy(frames.serviceDataB,9,dk,14,2);
                     byte[] data = BeaconUtils.decrypt(message, dk);
-                    byte[] thirc7 = new byte[3];
-                    System.arraycopy(data,0,thirc7,0,thirc7.length);
-                    beacon.serialNumber = formatId(thirc7);
+                    byte[] serialBytes = new byte[3];
+                    System.arraycopy(data,0,serialBytes,0,serialBytes.length);
+                    beacon.serialNumber = formatId(serialBytes);
                     beacon.batteryLevel = data[3] & 0xFF;
-                    FrameParams iSettings7 = parseSettings(data[4], data[5]);
-                    BaseSettings s7 = new BaseSettings();
-                    s7.setTransmitPower(BeaconUtils.toTransmitPower(iSettings7.txPowerLevel));
-                    beacon.transmitPower = BeaconUtils.toTransmitPower(iSettings7.txPowerLevel);
-                    s7.setAdvertisingInterval(BeaconUtils.toAdvertisingInterval(iSettings7.intervalLevel));
-                    beacon.advertisingInterval = BeaconUtils.toAdvertisingInterval(iSettings7.intervalLevel);
-                    beacon.baseSettings = s7;
-                    beacon.bit7Flag = iSettings7.bit7Set;
-                    beacon.bit6Flag = iSettings7.bit6Set;
-                    beacon.lightSensorEnabled = iSettings7.bit5Set;
+                    FrameParams iSettings = parseSettings(data[4], data[5]);
+                    BaseSettings s = new BaseSettings();
+                    s.setTransmitPower(BeaconUtils.toTransmitPower(iSettings.txPowerLevel));
+                    beacon.transmitPower = BeaconUtils.toTransmitPower(iSettings.txPowerLevel);
+                    s.setAdvertisingInterval(BeaconUtils.toAdvertisingInterval(iSettings.intervalLevel));
+                    beacon.advertisingInterval = BeaconUtils.toAdvertisingInterval(iSettings.intervalLevel);
+                    beacon.baseSettings = s;
+                    beacon.bit7Flag = iSettings.bit7Set;
+                    beacon.bit6Flag = iSettings.bit6Set;
+                    beacon.lightSensorEnabled = iSettings.bit5Set;
                     beacon.energySavingMode = toEnergySavingMode(beacon.lightSensorEnabled);
                     beacon.temperature = decodeTemperature(data[6]);
                     beacon.brightnessLux = decodeLevel(data[7], data[8]);
@@ -461,9 +461,9 @@ class BeaconParser {
                     beacon.measuredPower = data[12];
                     // A wrong key yields random bytes, so the CRC check decides whether the frame
                     // is kept.
-                    int crc7 = CRC8.compute(thirc7);
-                    int crcData7 = data[15] & 0xff;
-                    if(crcData7 != crc7) return null;
+                    int crc = CRC8.compute(serialBytes);
+                    int crcData = data[15] & 0xff;
+                    if(crcData != crc) return null;
                 }
                 break;
             default:
@@ -516,10 +516,10 @@ class BeaconParser {
     beacon.minor = ((frames.serviceDataA[14] & 0xFF) << 8) + (frames.serviceDataA[15] & 0xFF);
       // The model and firmware pair picks the layout. Any pair not listed returns null.
       if(beacon.firmwareVersion.equals("1.0") && beacon.hardwareModelName.equals("A0")){
-          byte[] decode = new byte[6];
-          System.arraycopy(frames.serviceDataA, 16, decode, 0, decode.length);
+          byte[] serialBytes = new byte[6];
+          System.arraycopy(frames.serviceDataA, 16, serialBytes, 0, serialBytes.length);
           // A 6-byte ID is shown as 12 hex digits with no prefix.
-          beacon.serialNumber = formatId(decode);
+          beacon.serialNumber = formatId(serialBytes);
           beacon.batteryLevel = frames.serviceDataA[22] & 0xFF;
           beacon.temperature = null;
           beacon.brightnessLux = null;
@@ -527,9 +527,9 @@ class BeaconParser {
           beacon.movingState = Beacon.MovingState.DISABLED;
       } else if(beacon.firmwareVersion.equals("1.0") && beacon.hardwareModelName.equals("B0")){
           if(frames.serviceDataA.length < 31) return null;
-          byte[] decode = new byte[6];
-          System.arraycopy(frames.serviceDataA, 16, decode, 0, decode.length);
-          beacon.serialNumber = formatId(decode);
+          byte[] serialBytes = new byte[6];
+          System.arraycopy(frames.serviceDataA, 16, serialBytes, 0, serialBytes.length);
+          beacon.serialNumber = formatId(serialBytes);
           beacon.batteryLevel = frames.serviceDataA[22] & 0xFF;
           beacon.temperature = decodeTemperature(frames.serviceDataA[23]);
           // The second level byte sits at 29, after the counter and state, so this layout needs
@@ -542,9 +542,9 @@ class BeaconParser {
           beacon.movingState = decodeMovingState(frames.serviceDataA[28]);
       } else if(beacon.firmwareVersion.substring(0,1).equals("2")
               && beacon.hardwareModelName.equals("B0")) {
-          byte[] decode = new byte[3];
-          System.arraycopy(frames.serviceDataA, 16, decode, 0, decode.length);
-          beacon.serialNumber = formatId(decode);
+          byte[] serialBytes = new byte[3];
+          System.arraycopy(frames.serviceDataA, 16, serialBytes, 0, serialBytes.length);
+          beacon.serialNumber = formatId(serialBytes);
           beacon.batteryLevel = frames.serviceDataA[19] & 0xFF;
           beacon.temperature = decodeTemperature(frames.serviceDataA[20]);
           beacon.brightnessLux = decodeLevel(frames.serviceDataA[21], frames.serviceDataA[22]);
@@ -605,10 +605,10 @@ class BeaconParser {
     beacon.firmwareVersion = Integer.toHexString(version / 16).toUpperCase() + "."
         + Integer.toHexString(version % 16).toUpperCase();
     //KKID
-    byte[] handler = new byte[3];
-    System.arraycopy(frames.serviceDataC,index,handler,0,handler.length);
-    beacon.serialNumber = formatId(handler);
-    index = index + handler.length;
+    byte[] serialBytes = new byte[3];
+    System.arraycopy(frames.serviceDataC,index,serialBytes,0,serialBytes.length);
+    beacon.serialNumber = formatId(serialBytes);
+    index = index + serialBytes.length;
     //跳过3 个 byte 标记
     index = index + 3;
     //major
@@ -695,10 +695,10 @@ class BeaconParser {
    * A first byte of 255 means no reading. Only the low nibble of the second byte is used.
    */
   private Double decodeLevel(byte integraLevel, byte suffixLevel){
-    int lhum = integraLevel & 0xff;
-    int rhum = suffixLevel & 0xff;
-    if(lhum == 255) return null;
-    else return computeValue(lhum,rhum);
+    int integral = integraLevel & 0xff;
+    int suffix = suffixLevel & 0xff;
+    if(integral == 255) return null;
+    else return computeValue(integral,suffix);
   }
 
   private double computeValue(int l, int r){
@@ -740,11 +740,7 @@ class BeaconParser {
   }
 
   private AdvFrames parseAdvertisement(byte[] scanRecord) {
-    AdvFrames frames = null;
-    ArrayList<byte[]> lists;
-    lists = splitAdStructures(scanRecord);
-    frames = groupFrames(lists);
-    return frames;
+    return groupFrames(splitAdStructures(scanRecord));
   }
 
   /**
@@ -800,7 +796,7 @@ class BeaconParser {
     int currentPosition = 0;
     lists = new ArrayList<>();
     while (currentPosition < scanRecord.length) {
-      int length = (int) scanRecord[currentPosition] & 0xff;
+      int length = scanRecord[currentPosition] & 0xff;
       // A zero length marks the padding at the end of the record.
       if (length == 0) {
         break;
