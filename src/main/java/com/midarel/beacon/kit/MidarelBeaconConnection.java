@@ -346,7 +346,7 @@ public class MidarelBeaconConnection {
 				if(bluetoothLEHelper.connect(beacon.getMacAddress(), bluetoothGattCallback)){
 					
 				}else{
-					callback.onConnectedState(beacon, 0, FAILURE);
+					callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
 					if(Logger.DEBUG)Log.d(TAG, "connect---callback connect failure:bleHelper connect failure");
 					return;
 				}
@@ -355,11 +355,11 @@ public class MidarelBeaconConnection {
 				handler.postDelayed(timeOutRunnable, CONNECTE_TIME_OUT);
 				if(Logger.DEBUG)Log.d(TAG, "connect timeout---start time out runnable");
 			} else {
-				callback.onConnectedState(beacon, 0, FAILURE);
+				callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
 				if(Logger.DEBUG)Log.d(TAG, "connect---callback connect failure:bleHelper init failure");
 			}
 		} else {
-			callback.onConnectedState(beacon, 0, ERROR_BEACON_MODEL);
+			callback.onConnectedState(beacon, Beacon.CONNECTED, ERROR_BEACON_MODEL);
 		}
 	}
 	
@@ -379,7 +379,7 @@ public class MidarelBeaconConnection {
 		public void run() {
 			if(!isConnected){
 				close();
-				callback.onConnectedState(beacon, 0, CONNECTED_TIME_OUT);
+				callback.onConnectedState(beacon, Beacon.CONNECTED, CONNECTED_TIME_OUT);
 				if(Logger.DEBUG)Log.d(TAG, "TimeOutRunnable---callback connect failure:connect time out");
 			}
 			
@@ -398,7 +398,7 @@ public class MidarelBeaconConnection {
 				if(bluetoothLEHelper.connect(beacon.getMacAddress(), bluetoothGattCallback)){
 					
 				}else{
-					callback.onConnectedState(beacon, 0, FAILURE);
+					callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
 					if(Logger.DEBUG)Log.d(TAG, "connect timeout---callback connect failure:bleHelper connect failure");
 					return;
 				}
@@ -406,7 +406,7 @@ public class MidarelBeaconConnection {
 				handler.postDelayed(timeOutRunnable, timeOut);
 				if(Logger.DEBUG)Log.d(TAG, "connect timeout---start time out runnable");
 			} else {
-			   callback.onConnectedState(beacon, 0, FAILURE);
+			   callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
                if(Logger.DEBUG)Log.d(TAG, "connect timeout---callback connect failure:bleHelper init failure");
 			}
 	}
@@ -431,13 +431,13 @@ public class MidarelBeaconConnection {
 	 * 断开连接
 	 */
 	public void disconnect() {
-		// isConnected is cleared only when close succeeds; the caller hears connectedState 1
+		// isConnected is cleared only when close succeeds; the caller hears DISCONNECTED
 		// either way.
 		if (close()) {
-			callback.onConnectedState(beacon, 1, SUCCESS);
+			callback.onConnectedState(beacon, Beacon.DISCONNECTED, SUCCESS);
             isConnected = false;
 		} else {
-			callback.onConnectedState(beacon, 1, FAILURE);
+			callback.onConnectedState(beacon, Beacon.DISCONNECTED, FAILURE);
 		}
 	}
 	
@@ -1424,22 +1424,22 @@ public class MidarelBeaconConnection {
 				}
 				if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					isConnected = false;
-					callback.onConnectedState(beacon, 1, SUCCESS);
+					callback.onConnectedState(beacon, Beacon.DISCONNECTED, SUCCESS);
 					if(Logger.DEBUG)Log.d(TAG, "onConnectionStateChange---callback disconnect success");
 				}
-			} else if (status == 0x101) {
+			} else if (status == BluetoothGatt.GATT_FAILURE) {
 				isConnected = false;
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
-					callback.onConnectedState(beacon, 0, FAILURE);
+					callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
 					if(Logger.DEBUG)Log.d(TAG, "onConnectionStateChange---callback connect failure");
 				}
 				if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-					callback.onConnectedState(beacon, 1, FAILURE);
+					callback.onConnectedState(beacon, Beacon.DISCONNECTED, FAILURE);
 					if(Logger.DEBUG)Log.d(TAG, "onConnectionStateChange---callback disconnect failure");
 				}
 			} else if (status == 0x85) {
 				isConnected = false;
-				callback.onConnectedState(beacon, 0, FAILURE);
+				callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
 				
 			} else {
 				
@@ -1447,13 +1447,13 @@ public class MidarelBeaconConnection {
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
 					// errorCode here carries the raw GATT status, not one of this class's
 					// constants.
-					callback.onConnectedState(beacon, 0, status);
+					callback.onConnectedState(beacon, Beacon.CONNECTED, status);
 					if(Logger.DEBUG)Log.d(TAG, "onConnectionStateChange---callback connect failure");
 				}
 				if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					// Any other non-success status together with a disconnect is reported as
 					// DISCONNECTED_BY_REMOTE_DEVICE.
-					callback.onConnectedState(beacon, 1, DISCONNECTED_BY_REMOTE_DEVICE);
+					callback.onConnectedState(beacon, Beacon.DISCONNECTED, DISCONNECTED_BY_REMOTE_DEVICE);
 					if(Logger.DEBUG)Log.d(TAG, "onConnectionStateChange---callback disconnect failure");
 				}
 			}
@@ -1473,18 +1473,18 @@ public class MidarelBeaconConnection {
 					// settings read continues the sequence. On failure the GATT handle is closed
 					// here.
 					if (!bluetoothLEHelper.getBaseSettings()) {
-						callback.onConnectedState(beacon, 0, FAILURE);
+						callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
 						gatt.close();
 						if(Logger.DEBUG)Log.d(TAG, "onServicesDiscovered---callback connect failure:no baseSetting char");
 					}
 
 				} else {
-					callback.onConnectedState(beacon, 0, FAILURE);
+					callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
 					gatt.close();
 					if(Logger.DEBUG)Log.d(TAG, "onServicesDiscovered---callback connect failure:no baseSetting or sensorSetting service");
 				}
 			} else {
-				callback.onConnectedState(beacon, 0, FAILURE);
+				callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
 				gatt.close();
 				if(Logger.DEBUG)Log.d(TAG, "onServicesDiscovered---callback connect failure:get beacon service failure");
 			}
@@ -1522,10 +1522,6 @@ public class MidarelBeaconConnection {
 			}else if(characteristic.getUuid().equals(BluetoothLEHelper.GattInfo.BASE_SECOND_MAJOR_MINOR_UUID)){
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					byte[] mm_data = characteristic.getValue();
-					byte[] major_data = new byte[2];
-					byte[] minor_data = new byte[2];
-					System.arraycopy(mm_data, 0, major_data, 0, 2);
-					System.arraycopy(mm_data, 2, minor_data, 0, 2);
                     // Same big-endian order as convertMajorMinorToBytes: 01 02 gives 258.
                     int major = ((mm_data[0] & 0xFF) << 8) + (mm_data[1] & 0xFF);
                     int minor = ((mm_data[2] & 0xFF) << 8) + (mm_data[3] & 0xFF);
@@ -1537,7 +1533,7 @@ public class MidarelBeaconConnection {
 					// ends here and success is reported. isConnected keeps its current value, since
 					// only onDescriptorWrite sets it.
 					if (!isConnected && !bluetoothLEHelper.getMidarelSettings()) {
-						callback.onConnectedState(beacon, 0, SUCCESS);
+						callback.onConnectedState(beacon, Beacon.CONNECTED, SUCCESS);
 					}
 				}
 			} else if(characteristic.getUuid().equals(BluetoothLEHelper.GattInfo.BASE_SECOND_ENABLE_UUID)){
@@ -1592,12 +1588,12 @@ public class MidarelBeaconConnection {
 						if (!bluetoothLEHelper.getMidarelSettings()) {
 							// Same early end as in the second major/minor branch: success is
 							// reported when the sensor settings read cannot be issued.
-							callback.onConnectedState(beacon, 0, SUCCESS);
+							callback.onConnectedState(beacon, Beacon.CONNECTED, SUCCESS);
 						}
 					}
 					
 				} else {
-					callback.onConnectedState(beacon, 0, FAILURE);
+					callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
 					gatt.close();
 					if(Logger.DEBUG)Log.d(TAG, "onCharacteristicRead---callback connect failure:get baseSetting failure");
 				}
@@ -1612,9 +1608,9 @@ public class MidarelBeaconConnection {
 					beacon.secureBroadcastInterval = MidarelUtils.getSecureBroadcastInterval(secureBroadcastIntervalInt);
 					// This is the final step of the connect sequence when the secure broadcast
 					// read was started.
-					callback.onConnectedState(beacon, 0, SUCCESS);
+					callback.onConnectedState(beacon, Beacon.CONNECTED, SUCCESS);
 				} else {
-					callback.onConnectedState(beacon, 0, FAILURE);
+					callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
 					gatt.close();
 					if(Logger.DEBUG)Log.d(TAG, "onCharacteristicRead---callback connect failure:get dynamic mm failure");
 				}
@@ -1636,7 +1632,7 @@ public class MidarelBeaconConnection {
 					bluetoothLEHelper
 							.listenTemperatureChar();
 				} else {
-					callback.onConnectedState(beacon, 0, FAILURE);
+					callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
 					gatt.close();
 					if(Logger.DEBUG)Log.d(TAG, "onCharacteristicRead---callback connect failure:get sensoSetting failure");
 				}
@@ -1682,9 +1678,9 @@ public class MidarelBeaconConnection {
 					haveWritePassword = true;
 					callback.onRequireWritePermission(beacon, SUCCESS);
 				} else {
-					// Status 3 on the password check write is reported as AUTHORIZATION_FAILED;
-					// any other non-success status is reported as FAILURE.
-					if (status == 0x03) {
+					// GATT_WRITE_NOT_PERMITTED on the password check write is reported as
+					// AUTHORIZATION_FAILED; any other non-success status is reported as FAILURE.
+					if (status == BluetoothGatt.GATT_WRITE_NOT_PERMITTED) {
 						callback.onRequireWritePermission(beacon, AUTHORIZATION_FAILED);
 					} else {
 						callback.onRequireWritePermission(beacon, FAILURE);
@@ -1779,7 +1775,7 @@ public class MidarelBeaconConnection {
 			}else if (characteristic.getUuid().equals(
 					BluetoothLEHelper.GattInfo.BASE_WORK_MODE_UUID)) {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
-					// disconnect() runs first, so the caller gets onConnectedState with state 1
+					// disconnect() runs first, so the caller gets onConnectedState with DISCONNECTED
 					// before onResetToFactorySettings.
 					disconnect();
 					callback.onResetToFactorySettings(beacon, SUCCESS);
@@ -1953,7 +1949,7 @@ public class MidarelBeaconConnection {
 						// are read afterwards.
 						isConnected = true;
 						if(!bluetoothLEHelper.getSecureBroadcastRotation()){
-							callback.onConnectedState(beacon, 0, SUCCESS);
+							callback.onConnectedState(beacon, Beacon.CONNECTED, SUCCESS);
 							readSecondIBeaconData();
 						}
 						if(Logger.DEBUG)Log.d(TAG, "onDescriptorWrite---callback connect success");
@@ -1972,9 +1968,8 @@ public class MidarelBeaconConnection {
 	 * Example: high 0x21 and low 0x05 give 2^2 * 21 * 0.045 = 3.78 lux.
 	 */
 	private double calculateLux(int luxRawHigh, int luxRawLow) {
-		double lux = Math.pow(2, (luxRawHigh / 16))
+		return Math.pow(2, (luxRawHigh / 16))
 				* (luxRawHigh % 16 * 16 + luxRawLow % 16) * 0.045;
-		return lux;
 	}
 
 	/**
