@@ -789,15 +789,14 @@ public class Beacon implements Parcelable, Cloneable {
 
         // Both values are negative dBm, so a ratio below 1 means a stronger signal than at 1 m.
         // Example: rssi -50 and measured -60 give 0.833^10, about 0.16 m.
-        double ratio = rssi / (double) measuredPower;
+        double ratio = rssi / measuredPower;
         if (ratio < 1.0) {
             return Math.pow(ratio, 10);
         }
 
         // At ratio 1.0, where rssi equals measured power, this gives 0.89976 + 0.111, about 1.01
         // m.
-        double accuracy = (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
-        return accuracy;
+        return (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
     }
 
     /**

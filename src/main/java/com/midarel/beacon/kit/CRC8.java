@@ -63,7 +63,7 @@ public class CRC8 {
     public static int compute(byte[] data, int offset, int length, int crc8) {
         for (int i = 0; i < length; i++) {
             // Table entries are signed bytes, so the mask keeps the next index within 0-255.
-            crc8 = crcTable[(crc8 ^ (int)data[i + offset]) & 0xff];
+            crc8 = crcTable[(crc8 ^ data[i + offset]) & 0xff];
         }
 
         return crc8 & 0xff;

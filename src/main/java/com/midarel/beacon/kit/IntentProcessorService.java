@@ -27,11 +27,10 @@ public class IntentProcessorService extends IntentService {
 
         // An intent with no extras leaves every field as the previous intent set it.
         if (intent != null && intent.getExtras() != null) {
-            monitoredBeacon = (MonitoredBeacon) intent.getExtras().get("MONITORED_BEACON");
-            monitoredRegion = (MonitoredRegion) intent.getExtras().get("MONITORED_REGION");
-            updateRegion = (MonitoredRegion) intent.getExtras().get("UPDATE_BEACONS_IN_REGION");
-            // These extra keys must match the ones the sender uses.
-            updatedBeacons = (ArrayList<Beacon>)intent.getExtras().get("UPDATE_BEACONS");
+            monitoredBeacon = (MonitoredBeacon) intent.getExtras().get(BeaconProcessService.MONITORED_BEACON);
+            monitoredRegion = (MonitoredRegion) intent.getExtras().get(BeaconProcessService.MONITORED_REGION);
+            updateRegion = (MonitoredRegion) intent.getExtras().get(BeaconProcessService.UPDATE_BEACONS_IN_REGION);
+            updatedBeacons = (ArrayList<Beacon>)intent.getExtras().get(BeaconProcessService.UPDATE_BEACONS);
         }
 
         if (monitoredBeacon != null) {

@@ -43,7 +43,7 @@ class MonitoredBeacon implements Parcelable {
      * 1 meaning true.
      */
     private MonitoredBeacon(Parcel in) {
-        this.beacon = (Beacon) in.readParcelable(this.getClass().getClassLoader());
+        this.beacon = in.readParcelable(this.getClass().getClassLoader());
         this.appeared = in.readByte() == 1;
     }
 }

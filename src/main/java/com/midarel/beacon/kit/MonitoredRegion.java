@@ -30,7 +30,7 @@ class MonitoredRegion implements Parcelable {
     public static final Parcelable.Creator<MonitoredRegion> CREATOR = new Parcelable.Creator<MonitoredRegion>() {
         @Override
         public MonitoredRegion createFromParcel(Parcel in) {
-            return new MonitoredRegion((Region) in.readParcelable(MonitoredRegion.class.getClassLoader()),
+            return new MonitoredRegion(in.readParcelable(MonitoredRegion.class.getClassLoader()),
                     in.readByte() == 1);
         }
 

@@ -245,10 +245,9 @@ public class BeaconProcessService extends Service {
 		@Override
 		public void run() {
 			synchronized (beaconsLock) {
-				List<Beacon> beacons1 = getBeacons();
 				// Sends the current snapshot reference. notifyAllOnUpdateBeacon gives each
 				// listener its own copy.
-				Message msg = beaconHandler.obtainMessage(BEACON_MSG_UPDATE, beacons1);
+				Message msg = beaconHandler.obtainMessage(BEACON_MSG_UPDATE, getBeacons());
 				beaconHandler.sendMessage(msg);
 			}
 			// Reads updateBeaconPeriod again on every cycle, so a new period applies from the next

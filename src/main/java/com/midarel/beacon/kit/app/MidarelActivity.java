@@ -44,11 +44,11 @@ public class MidarelActivity extends Activity implements View.OnClickListener, M
             e.printStackTrace();
         }
 
-        startButton = (Button) findViewById(R.id.btn_start_service);
+        startButton = findViewById(R.id.btn_start_service);
         startButton.setOnClickListener(this);
-        testButton = (Button) findViewById(R.id.btn_test);
+        testButton = findViewById(R.id.btn_test);
         testButton.setOnClickListener(this);
-        stopButton = (Button) findViewById(R.id.btn_stop_service);
+        stopButton = findViewById(R.id.btn_stop_service);
         stopButton.setOnClickListener(this);
 
     }
